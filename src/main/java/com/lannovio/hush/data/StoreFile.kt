@@ -1,0 +1,12 @@
+package com.lannovio.hush.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let stored data lacking either field still decode as empty.
+ */
+@Serializable
+private data class StoreFile(
+    val snaps: List<LocalSnap> = emptyList(),
+    val lastVanished: Map<String, Long> = emptyMap(),
+)
