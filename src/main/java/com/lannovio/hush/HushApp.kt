@@ -2,10 +2,12 @@ package com.lannovio.hush
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.lannovio.hush.data.AppContainer
 import com.lannovio.hush.sync.SyncWorker
 
-class HushApp : Application() {
+// A Configuration.Provider, so WorkManager also starts where the start-up provider doesn't run.
+class HushApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -15,4 +17,6 @@ class HushApp : Application() {
         container = AppContainer(this)
         SyncWorker.schedule(this)
     }
+
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

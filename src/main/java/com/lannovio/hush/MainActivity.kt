@@ -44,8 +44,8 @@ class MainActivity : FragmentActivity() {
                     RootState.Loading -> Loading()
                     RootState.SignedOut -> AuthScreen(authRepository = container.authRepository)
                     is RootState.NeedsProfile -> ProfileSetupScreen(
-                        cached = current.profile,
-                        profileRepository = container.profileRepository,
+                        profile = current.profile,
+                        repository = container.profileRepository,
                         onSaved = root::profileSaved,
                     )
                     is RootState.Failed -> Failed(
@@ -55,8 +55,8 @@ class MainActivity : FragmentActivity() {
                     )
                     is RootState.Ready -> AppNav(
                         container = container,
-                        currentUser = current.profile,
-                        onProfileUpdated = root::profileSaved,
+                        me = current.profile,
+                        onProfileChanged = root::profileSaved,
                         onSignOut = root::signOut,
                     )
                 }

@@ -3,7 +3,7 @@ package com.lannovio.hush.data
 import android.content.Context
 import com.lannovio.hush.widget.WidgetRenderer
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.SupabaseClientBuilder
+import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
@@ -14,17 +14,18 @@ import io.github.jan.supabase.storage.Storage
  */
 class AppContainer(context: Context) {
 
-    val supabase: SupabaseClient = SupabaseClientBuilder(
-        "https://hush-backend.example",
-        "YOUR_SUPABASE_PUBLISHABLE_KEY",
-    ).apply {
+    // A run can point these at another backend (the stand-in on this machine) through settings.
+    val supabase: SupabaseClient = createSupabaseClient(
+        System.getProperty("hush.supabase.url") ?: "https://hush-backend.example",
+        System.getProperty("hush.supabase.key") ?: "YOUR_SUPABASE_PUBLISHABLE_KEY",
+    ) {
         // Each plugin the repositories use must be installed before build(); an uninstalled one
         // fails when accessed.
         install(Auth)
         install(Postgrest)
         install(Storage)
         install(Realtime)
-    }.build()
+    }
 
     val authRepository = AuthRepository(supabase)
     val profileRepository = ProfileRepository(supabase)
@@ -36,7 +37,7 @@ class AppContainer(context: Context) {
     val photos = PhotoProcessor(context.applicationContext)
     val localSnaps = LocalSnapStore(context.applicationContext).apply {
         // Any change to the local snaps refreshes the home-screen widgets.
-        setOnChanged { WidgetRenderer.refreshAll(context.applicationContext) }
+        onChanged = { WidgetRenderer.refreshAll(context.applicationContext) }
     }
     /**
      * Properties initialize top to bottom, so localSnaps and inboxRepository must stay above the

@@ -45,7 +45,7 @@ class InboxRepository(
                     store.add(
                         snap = LocalSnap(
                             id = snap.id,
-                            sender = snap.sender,
+                            senderId = snap.sender,
                             senderName = snap.senderName,
                             senderColor = snap.senderColor,
                             mode = snap.mode,
@@ -54,10 +54,10 @@ class InboxRepository(
                             caption = snap.caption,
                             sentAt = snap.createdAt,
                             receivedAt = System.currentTimeMillis(),
-                            storagePath = snap.storagePath.substringAfterLast('/'),
+                            file = snap.storagePath.substringAfterLast('/'),
                             mediaType = snap.mediaType,
                         ),
-                        encryptedBytes = bytes,
+                        media = bytes,
                     )
                     // Only snaps newly stored in this run are counted, never ones already in the
                     // store.

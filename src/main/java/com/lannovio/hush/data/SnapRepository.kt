@@ -44,15 +44,15 @@ class SnapRepository(private val supabase: SupabaseClient) {
                 listOf(
                     SnapInsert(
                         id = snapId,
-                        senderId = senderId,
-                        recipientId = recipientId,
-                        vanishMode = options.mode.db,
+                        sender = senderId,
+                        receiver = recipientId,
+                        mode = options.mode.db,
                         // Only Vanish photos carry a view timer.
                         viewSeconds = if (options.mode == SnapMode.VANISH && !isVideo) options.viewSeconds else null,
                         // Stay snaps are always savable; a Vanish snap only is if toggled.
                         allowSave = options.mode == SnapMode.STAY || options.allowSave,
                         caption = options.caption.trim().ifEmpty { null },
-                        imagePath = path,
+                        storagePath = path,
                         mediaType = if (isVideo) "video" else "photo",
                     )
                 )

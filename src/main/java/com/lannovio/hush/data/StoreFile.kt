@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let stored data lacking either field still decode as empty.
  */
 @Serializable
-private data class StoreFile(
+internal data class StoreFile(
     val snaps: List<LocalSnap> = emptyList(),
     val lastVanished: Map<String, Long> = emptyMap(),
 )

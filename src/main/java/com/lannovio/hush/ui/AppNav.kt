@@ -51,11 +51,11 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
     NavHost(navController = nav, startDestination = "home") {
         composable("home") {
             HomeScreen(
-                profile = me,
+                me = me,
                 friendsVm = friendsVm,
                 inboxVm = inboxVm,
                 updateVm = updateVm,
-                sendMessages = sendMessages,
+                messages = sendMessages,
                 onAddFriend = { nav.navigate("add_friend") },
                 onCamera = { nav.navigate("camera") },
                 onOpenSnap = { nav.navigate("viewer/$it") },
@@ -85,11 +85,11 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
             val snapId = entry.arguments?.getString("id") ?: return@composable
             ViewerScreen(
                 snapId = snapId,
-                inboxRepo = container.inboxRepository,
+                inbox = container.inboxRepository,
                 vault = container.vault,
                 onClose = { nav.popBackStack() },
                 // Goes straight to the camera, popping the back stack up to home.
-                onOpenCamera = { nav.navigate("camera") { popUpTo("home") } },
+                onReply = { nav.navigate("camera") { popUpTo("home") } },
             )
         }
         composable("add_friend") {
@@ -99,12 +99,12 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
             CameraScreen(
                 draft = draft,
                 onClose = { nav.popBackStack() },
-                onNext = {
+                onCaptured = {
                     draft.editedUri = null
                     if (draft.isVideo) nav.navigate("send") else nav.navigate("edit")
                 },
                 // Clears the draft and opens the editor without a captured photo.
-                onPostStory = {
+                onNote = {
                     draft.uri = null
                     draft.editedUri = null
                     draft.isVideo = false
@@ -114,10 +114,10 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
         }
         composable("edit") {
             EditorScreen(
-                sourceUri = draft.uri,
-                repo = container.photos,
-                onClose = { nav.popBackStack() },
-                onExit = { edited -> draft.editedUri = edited; nav.navigate("send") },
+                photo = draft.uri,
+                photos = container.photos,
+                onBack = { nav.popBackStack() },
+                onDone = { edited -> draft.editedUri = edited; nav.navigate("send") },
             )
         }
         composable("send") { backEntry ->
@@ -127,7 +127,7 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
             // the entry when it is popped.
             val sendVm: SendViewModel = viewModel(backEntry) {
                 SendViewModel(
-                    repo = container.photos, snapRepo = container.snapRepository,
+                    photos = container.photos, snaps = container.snapRepository,
                     uri = uri, isVideo = draft.isVideo, mode = draft.mode,
                 )
             }

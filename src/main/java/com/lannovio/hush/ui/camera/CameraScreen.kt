@@ -41,12 +41,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -82,6 +79,7 @@ import com.lannovio.hush.R
 import com.lannovio.hush.data.SnapMode
 import com.lannovio.hush.ui.camera.filters.Filter
 import com.lannovio.hush.ui.camera.filters.FilterRenderer
+import com.lannovio.hush.ui.camera.filters.toGeom
 import com.lannovio.hush.ui.components.PrimaryButton
 import com.lannovio.hush.ui.theme.Hush
 import java.io.File
@@ -122,7 +120,7 @@ fun CameraScreen(
         picked?.let {
             draft.uri = it
             // A type that can't be read counts as a photo.
-            draft.video = context.contentResolver.getType(it)?.startsWith("video/") == true
+            draft.isVideo = context.contentResolver.getType(it)?.startsWith("video/") == true
             onCaptured()
         }
     }
@@ -159,7 +157,7 @@ fun CameraScreen(
                 PrimaryButton(
                     text = "Pick from gallery instead",
                     onClick = pickFromGallery,
-                    secondary = true,
+                    dark = true,
                 )
                 // A way back out without allowing the camera.
                 IconButton(onClick = onClose) { CloseIcon() }
@@ -171,7 +169,7 @@ fun CameraScreen(
                 draft = draft,
                 onCaptured = { uri, video ->
                     draft.uri = uri
-                    draft.video = video
+                    draft.isVideo = video
                     onCaptured()
                 },
                 onPick = pickFromGallery,
@@ -267,7 +265,7 @@ private fun HushCamera(
                 // Face positions are drawn in sensor coordinates; this transform maps them onto
                 // the frame buffer, so they line up whatever the rotation or lens.
                 frame.overlayCanvas.setMatrix(frame.sensorToBufferTransform)
-                FilterRenderer.draw(frame.overlayCanvas, faces.get(), filterRef.get())
+                FilterRenderer.draw(frame.overlayCanvas, faces.get().mapNotNull { it.toGeom() }, filterRef.get())
                 // Returning true tells the overlay to draw this frame; every frame is drawn, even
                 // with no filter or no faces.
                 true
@@ -581,19 +579,9 @@ private fun FilterPicker(selected: Filter, onSelect: (Filter) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Chips follow the declaration order of Filter.
-        items(Filter.entries) { filter ->
-            FilterChip(
-                selected = filter == selected,
-                onClick = { onSelect(filter) },
-                label = { Text(filter.shown, style = MaterialTheme.typography.labelLarge) },
-                colors = FilterChipDefaults.filterChipColors(
-                    containerColor = Hush.raised.copy(alpha = 0.94f),
-                    labelColor = Color(0xFFE6EBF5),
-                    selectedContainerColor = Hush.yellow,
-                    selectedLabelColor = Hush.ink,
-                ),
-                border = null,
-            )
+        val filters = Filter.entries
+        items(filters.size, contentType = FilterContentTypeLookup(NoItemKey, filters)) { i ->
+            FilterItemContent(filters, selected, onSelect).invoke(this, i)
         }
     }
 }

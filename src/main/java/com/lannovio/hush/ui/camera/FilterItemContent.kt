@@ -34,7 +34,7 @@ internal class FilterItemContent(
     private val items: List<Filter>,
     private val selected: Filter,
     private val onSelect: (Filter) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list, which must be built over this same items list.

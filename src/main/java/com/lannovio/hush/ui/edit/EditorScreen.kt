@@ -160,9 +160,9 @@ fun EditorScreen(
                         onDragEnd = {
                             val pts = current
                             if (pts.size >= 2) {
-                                // Width is kept in dp and converted to px at draw time, so stroke
-                                // thickness follows density.
-                                strokes.add(Stroke(pts, color, brushSize))
+                                // Width is kept as a fraction of the artboard width, as renderEdit
+                                // draws it.
+                                strokes.add(Stroke(color, brushSize, pts))
                             }
                             current = emptyList()
                         },
@@ -193,10 +193,10 @@ fun EditorScreen(
                         }
                         drawPath(pth, col, style = StrokeStyle(wPx, cap = StrokeCap.Round, join = StrokeJoin.Round))
                     }
-                    for (s in strokes) path(s.points, s.width.dp.toPx(), s.color)
+                    for (s in strokes) path(s.points, s.width * size.width, s.color)
                     // The in-progress stroke is drawn last, above committed ones, with the current
                     // colour and size.
-                    if (current.size >= 2) path(current, brushSize.dp.toPx(), color)
+                    if (current.size >= 2) path(current, brushSize * size.width, color)
                 }
 
                 // committed text (draggable in MOVE)
@@ -229,16 +229,16 @@ fun EditorScreen(
                 // added in.
                 TextButton(
                     onClick = { if (strokes.isNotEmpty()) strokes.removeAt(strokes.lastIndex) else texts.removeAt(texts.lastIndex) },
-                    colors = ButtonDefaults.textButtonColors(containerColor = Color.White, contentColor = Hush.Ink),
+                    colors = ButtonDefaults.textButtonColors(containerColor = Color.White, contentColor = Hush.ink),
                 ) {
                     Text("Undo")
                 }
             }
             ToolButton(tool == Tool.TEXT, "Add text", onClick = { tool = if (tool == Tool.TEXT) Tool.MOVE else Tool.TEXT }) {
-                Text("Aa", color = if (tool == Tool.TEXT) Hush.Yellow else Hush.Ink, style = MaterialTheme.typography.titleMedium)
+                Text("Aa", color = if (tool == Tool.TEXT) Hush.yellow else Hush.ink, style = MaterialTheme.typography.titleMedium)
             }
             ToolButton(tool == Tool.DRAW, "Draw", onClick = { tool = if (tool == Tool.DRAW) Tool.MOVE else Tool.DRAW }) {
-                Icon(Icons.Filled.Edit, null, tint = if (tool == Tool.DRAW) Hush.Yellow else Hush.Ink)
+                Icon(Icons.Filled.Edit, null, tint = if (tool == Tool.DRAW) Hush.yellow else Hush.ink)
             }
         }
 
@@ -257,7 +257,7 @@ fun EditorScreen(
                             .selectable(selected = brushSize == s, role = Role.RadioButton, onClick = { brushSize = s })
                             .semantics { contentDescription = "Brush size ${i + 1}" },
                         contentAlignment = Alignment.Center,
-                    ) { Box(Modifier.size((6 + i * 6).dp).background(if (brushSize == s) Hush.Yellow else Color.White, CircleShape)) }
+                    ) { Box(Modifier.size((6 + i * 6).dp).background(if (brushSize == s) Hush.yellow else Color.White, CircleShape)) }
                 }
             }
         }
@@ -283,7 +283,7 @@ fun EditorScreen(
                         val file = withContext(Dispatchers.Default) {
                             // Rendering runs off the main thread. saving drives the button's
                             // loading state until the file exists.
-                            renderFile(strokes, texts, context, base, noteColor = noteColor)
+                            renderEditFile(strokes, texts, context, mutableStateOf(base), mutableStateOf(noteColor))
                         }
                         saving = false
                         onDone(Uri.fromFile(file))
@@ -315,7 +315,7 @@ fun EditorScreen(
 }
 
 @Composable
-private fun PlacedText(
+internal fun PlacedText(
     item: TextItem,
     canvas: IntSize,
     editable: Boolean,
@@ -382,11 +382,11 @@ private fun TextEditor(edit: TextEdit, onDone: (TextEdit) -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 TEXT_SIZES.forEachIndexed { i, s ->
                     Box(
-                        modifier = Modifier.size(34.dp).background(if (size == s) Hush.Yellow else Color.White, CircleShape)
+                        modifier = Modifier.size(34.dp).background(if (size == s) Hush.yellow else Color.White, CircleShape)
                             .selectable(selected = size == s, role = Role.RadioButton, onClick = { size = s })
                             .semantics { contentDescription = "Text size ${i + 1}" },
                         contentAlignment = Alignment.Center,
-                    ) { Text("A", color = Hush.Ink, style = MaterialTheme.typography.labelLarge.copy(fontSize = (11 + i * 4).sp)) }
+                    ) { Text("A", color = Hush.ink, style = MaterialTheme.typography.labelLarge.copy(fontSize = (11 + i * 4).sp)) }
                 }
             }
         }
@@ -394,7 +394,7 @@ private fun TextEditor(edit: TextEdit, onDone: (TextEdit) -> Unit) {
             value = text,
             onValueChange = { if (it.length <= 120) text = it },
             textStyle = textStyle(color).copy(fontSize = MaterialTheme.typography.headlineLarge.fontSize * (size / TEXT_SIZES[1])),
-            cursorBrush = SolidColor(Hush.Yellow),
+            cursorBrush = SolidColor(Hush.yellow),
             modifier = Modifier.align(Alignment.Center).widthIn(min = 40.dp).padding(24.dp).focusRequester(focus),
         )
         PrimaryButton(
@@ -420,7 +420,7 @@ private fun Swatch(color: Color, selected: Boolean, onClick: () -> Unit) {
             .background(color, CircleShape)
             .border(
                 if (selected) 3.dp else 1.5.dp,
-                if (selected) (if (color.luminance() > .4f) Hush.Ink else Hush.Yellow) else Color(0x66FFFFFF),
+                if (selected) (if (color.luminance() > .4f) Hush.ink else Hush.yellow) else Color(0x66FFFFFF),
                 CircleShape,
             )
             .selectable(selected = selected, role = Role.RadioButton, onClick = onClick),
@@ -431,7 +431,7 @@ private fun Swatch(color: Color, selected: Boolean, onClick: () -> Unit) {
 private fun ToolButton(selected: Boolean, label: String, onClick: () -> Unit, content: @Composable () -> Unit) {
     IconButton(
         onClick = onClick,
-        colors = IconButtonDefaults.iconButtonColors(containerColor = if (selected) Hush.Ink else Color.White, contentColor = if (selected) Hush.Yellow else Hush.Ink),
+        colors = IconButtonDefaults.iconButtonColors(containerColor = if (selected) Hush.ink else Color.White, contentColor = if (selected) Hush.yellow else Hush.ink),
         modifier = Modifier.size(46.dp).semantics { contentDescription = label },
     ) { content() }
 }
@@ -445,3 +445,6 @@ private fun norm(p: Offset, size: IntSize) = Offset(p.x / size.width, p.y / size
  * Inverse of norm for a given draw size.
  */
 private fun denorm(p: Offset, w: Float, h: Float) = Offset(p.x * w, p.y * h)
+
+@JvmName("normOffset") internal fun Offset.norm(size: IntSize) = norm(this, size)
+@JvmName("denormOffset") internal fun Offset.denorm(w: Float, h: Float) = denorm(this, w, h)

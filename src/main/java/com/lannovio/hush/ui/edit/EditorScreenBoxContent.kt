@@ -53,7 +53,7 @@ internal fun BoxWithConstraintsScope.EditorScreenBoxContent(
             .aspectRatio(aspect, maxWidth / maxHeight > aspect)
             .onSizeChanged { sizePx.value = it }
             .background(noteColor.value, RoundedCornerShape(if (photo == null) 24.dp else 0.dp))
-            .pointerInput(tool.value, drawColor.value, brush.value) { detectDrawing(tool, current, strokes, drawColor, brush, photo, noteColor, editing) },
+            .pointerInput(tool.value, drawColor.value, brush.value) { editorPointerInput(tool, current, strokes, drawColor, brush, photo, noteColor, editing) },
     ) {
         baseImage?.let {
             // FillBounds does not distort the photo because the box already has the photo's aspect
@@ -90,14 +90,14 @@ internal fun BoxWithConstraintsScope.EditorScreenBoxContent(
         texts.forEach { t ->
             if (editing.value?.id != t.id) {
                 PlacedText(
-                    t = t,
-                    canvasSize = sizePx.value,
-                    tapEnabled = tool.value != Tool.DRAW,
+                    item = t,
+                    canvas = sizePx.value,
+                    editable = tool.value != Tool.DRAW,
                     onMove = { delta ->
                         val i = texts.indexOfFirst { it.id == t.id }
                         if (i >= 0) texts[i] = texts[i].copy(pos = texts[i].pos + delta)
                     },
-                    onEdit = { editing.value = TextEdit(t.id, t.text, t.color, t.size, t.pos) },
+                    onTap = { editing.value = TextEdit(t.id, t.text, t.color, t.size, t.pos) },
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.lannovio.hush.ui.friends
 
 /** Forwards a name to [FriendsViewModel.add]. */
-private class AddFriendFunction(
+internal class AddFriendFunction(
     private val viewModel: FriendsViewModel,
 ) : (String) -> Unit {
     override fun invoke(username: String) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows each emitted message in a snackbar. */
-private class SnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
+internal class SnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
     /**
      * showSnackbar suspends until dismissal, so messages appear one after another, never
      * overlapping.

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -67,8 +66,8 @@ fun HomeScreen(
     onSettings: () -> Unit,
 ) {
     val friendsState by friendsVm.state.collectAsStateWithLifecycle()
-    val received by inboxVm.received.collectAsStateWithLifecycle()
-    val sent by inboxVm.sent.collectAsStateWithLifecycle()
+    val received = inboxVm.received.collectAsStateWithLifecycle()
+    val sent = inboxVm.sent.collectAsStateWithLifecycle()
     val updateState by updateVm.state.collectAsStateWithLifecycle()
     // remember keeps one host across recompositions, so the message loop and the SnackbarHost
     // share the same instance.
@@ -120,7 +119,7 @@ fun HomeScreen(
             // appear and disappear together.
             Header(me, friendsState.incoming.isNotEmpty(), onAddFriend, onSettings)
 
-            UpdateBanner(state = updateState, onDismiss = updateVm::dismiss)
+            UpdateBanner(state = updateState, onDismiss = updateVm::dismiss, onDownload = HomeScreenDownloadRef(updateVm))
 
             if (friendsState.incoming.isNotEmpty()) {
                 // joinToString separates names with ", ", so two requests from Asha and Ben read
@@ -158,16 +157,9 @@ fun HomeScreen(
                     // list. Compose's lazy lists throw on duplicate keys, so each friendshipId
                     // must be unique. Unread counts are recounted over all received snaps for
                     // every row.
-                    items(
-                        items = friendsState.friends,
-                        key = { it.friendshipId },
-                    ) { f ->
-                        FriendRow(
-                            friend = f,
-                            unreadCount = received.count { it.friendshipId == f.friendshipId },
-                            sent = sent[f.friendshipId],
-                            onClick = { onOpenSnap(f.friendshipId) },
-                        )
+                    val friends = friendsState.friends
+                    items(friends.size, key = HomeScreenKeyLookup({ it.friendshipId }, friends)) { i ->
+                        HomeScreenItemContent(friends, { it?.let(onOpenSnap) }, received, sent).invoke(this, i)
                     }
                     item { Spacer(Modifier.height(120.dp)) }   // room under the fab
                 }

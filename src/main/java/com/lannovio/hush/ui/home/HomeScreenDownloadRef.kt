@@ -6,7 +6,7 @@ import com.lannovio.hush.ui.update.UpdateViewModel
 /**
  * Wraps the view model's download call as a plain (AppRelease) -> Unit value.
  */
-private class HomeScreenDownloadRef(private val viewModel: UpdateViewModel) : (AppRelease) -> Unit {
+internal class HomeScreenDownloadRef(private val viewModel: UpdateViewModel) : (AppRelease) -> Unit {
     override fun invoke(release: AppRelease) {
         viewModel.download(release)
     }

@@ -17,6 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lannovio.hush.data.FriendEntry
+import com.lannovio.hush.data.LocalSnap
+import com.lannovio.hush.data.SentStatus
 import com.lannovio.hush.ui.components.Avatar
 import com.lannovio.hush.ui.theme.Hush
 import com.lannovio.hush.ui.theme.parseHex
@@ -27,9 +29,9 @@ import com.lannovio.hush.ui.theme.parseHex
 class HomeScreenItemContent(
     private val items: List<FriendEntry>,
     private val onOpenSnap: (snapId: String?) -> Unit,
-    private val received: State<Map<String, Int>>,
-    private val sent: State<Map<String, Int>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val received: State<List<LocalSnap>>,
+    private val sent: State<Map<String, SentStatus>>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -80,7 +80,7 @@ fun ProfileSetupScreen(profile: Profile, repository: ProfileRepository, onSaved:
         )
 
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Avatar(label = initial, color = parseHex(color), size = 96.dp)
+            Avatar(initial = initial, background = parseHex(color), size = 96.dp)
         }
 
         HushTextField(
@@ -100,7 +100,7 @@ fun ProfileSetupScreen(profile: Profile, repository: ProfileRepository, onSaved:
                             .semantics { contentDescription = "Colour $c" },
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    Avatar(label = "", color = parseHex(c), size = 44.dp, selected = selected)
+                    Avatar(initial = "", background = parseHex(c), size = 44.dp, ring = selected)
                 }
             }
         }

@@ -245,7 +245,7 @@ fun SendScreen(
             // picked and state.ready is true.
             val n = state.recipients.size
             PrimaryButton(
-                title = when (n) {
+                text = when (n) {
                     0 -> "Pick who to send to"
                     1 -> "Send to " + (
                         friends.firstOrNull { state.recipients.contains(it.friendId) }

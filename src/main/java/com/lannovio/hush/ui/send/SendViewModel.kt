@@ -51,13 +51,13 @@ class SendViewModel(
                     }
                 }
             }.onSuccess { bmp ->
-                _state.update { it.copy(bitmap = bmp) }
+                _state.update { it.copy(preview = bmp) }
             }.onFailure { e ->
                 _state.update {
                     // Only a MediaTooBig message reaches the user; every other failure gets the
                     // generic text.
                     it.copy(
-                        error = (e as? PhotoProcessor.MediaTooBig)?.message
+                        prepareError = (e as? PhotoProcessor.MediaTooBig)?.message
                             ?: "Couldn't open that ${if (isVideo) "video" else "photo"}.",
                     )
                 }
@@ -86,7 +86,7 @@ class SendViewModel(
         // Sending is a no-op while a send is in flight or no recipient is picked, so repeated taps
         // never start a second upload.
         if (s.sending || s.recipients.isEmpty()) return
-        _state.update { it.copy(sending = true, sendError = null) }
+        _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
             runCatching {
                 snaps.send(
@@ -99,7 +99,7 @@ class SendViewModel(
                 _state.update { it.copy(sending = false, sent = true) }
             }.onFailure {
                 _state.update {
-                    it.copy(sending = false, sendError = "Couldn't send. Check your internet and try again.")
+                    it.copy(sending = false, error = "Couldn't send. Check your internet and try again.")
                 }
             }
         }

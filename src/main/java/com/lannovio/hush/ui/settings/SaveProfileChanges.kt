@@ -25,8 +25,8 @@ internal suspend fun saveProfileChanges(
         // repository.
         onProfileChanged(
             profile.copy(
-                name = nameState.value.trim(),
-                color = colorState.value
+                displayName = nameState.value.trim(),
+                avatarColor = colorState.value
             )
         )
         messageState.value = "Saved"

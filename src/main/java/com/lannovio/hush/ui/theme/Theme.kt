@@ -49,22 +49,22 @@ private val HushTypography = Typography(
 
 /**
  * Roles not listed fall back to lightColorScheme defaults. Surface equals background, so the
- * warmer Hush.Surface shows up only through surfaceVariant.
+ * warmer Hush.surface shows up only through surfaceVariant.
  */
 private val HushColors: ColorScheme = lightColorScheme(
-    primary = Hush.Yellow, onPrimary = Hush.Ink,
-    primaryContainer = Hush.SoftYellow, onPrimaryContainer = Hush.Ink,
-    secondary = Hush.Ink, onSecondary = Color.White,
-    background = Hush.Background, onBackground = Hush.Ink,
-    surface = Hush.Background, onSurface = Hush.Ink,
-    surfaceVariant = Hush.Surface, onSurfaceVariant = Hush.Muted,
-    error = Hush.Error,
-    outline = Color(0xFFDAD6CB), outlineVariant = Hush.Line,
+    primary = Hush.yellow, onPrimary = Hush.ink,
+    primaryContainer = Hush.softYellow, onPrimaryContainer = Hush.ink,
+    secondary = Hush.ink, onSecondary = Color.White,
+    background = Hush.background, onBackground = Hush.ink,
+    surface = Hush.background, onSurface = Hush.ink,
+    surfaceVariant = Hush.surface, onSurfaceVariant = Hush.muted,
+    error = Hush.error,
+    outline = Color(0xFFDAD6CB), outlineVariant = Hush.line,
 )
 
 /** Convert a hex color string to a Compose Color, falling back to Hush yellow. */
 fun parseHex(hex: String): Color =
-    try { Color(android.graphics.Color.parseColor(hex)) } catch (e: Throwable) { Hush.Yellow }
+    try { Color(android.graphics.Color.parseColor(hex)) } catch (e: Throwable) { Hush.yellow }
 
 /**
  * Always applies the light scheme and never reads the system dark-mode setting.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class FilterAllChip(
     private val filter: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A null filter means no category is chosen, so this chip shows as selected.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 internal class FilterChipItems(
     private val items: List<Pair<String, String>>,
     private val filter: MutableState<String?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // The action is remembered per id, so recomposition keeps one handler per chip instead of
         // allocating a new one each time.

@@ -14,7 +14,7 @@ import com.lannovio.hush.ui.theme.Hush
  */
 internal class MonthLabel(
     private val month: String,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope) {
         Text(

@@ -10,7 +10,7 @@ internal class TileItems(
     private val items: List<VaultItem>,
     private val vault: VaultStore,
     private val onOpen: (VaultItem) -> Unit,
-) : LazyGridScope.() -> Unit {
+) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
         // The open action is remembered on both onOpen and item, so a new callback or a new item
         // builds a fresh one.

@@ -210,7 +210,7 @@ private fun Grid(
 }
 
 @Composable
-private fun Tile(item: VaultItem, store: VaultStore, onClick: () -> Unit) {
+internal fun Tile(item: VaultItem, store: VaultStore, onClick: () -> Unit) {
     // Videos never get a thumbnail, so the tile keeps its plain background and shows the VIDEO
     // label. A read failure, or bytes BitmapFactory cannot decode (null, then asImageBitmap
     // throws), also leaves null. Only the decode is moved to Dispatchers.Default.
@@ -357,7 +357,7 @@ private fun ItemViewer(item: VaultItem, store: VaultStore, onBack: () -> Unit) {
 }
 
 @Composable
-private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         text = label,
         modifier = Modifier.background(if (selected) Hush.ink else Hush.raised, RoundedCornerShape(18.dp))

@@ -86,7 +86,7 @@ fun ViewerScreen(
     val photo by produceState<ImageBitmap?>(initialValue = null, snap.id) {
         // Videos play straight from the file, so photo stays null for them.
         if (snap.isVideo) return@produceState
-        value = withContext(Dispatchers.IO) { photoFor(inbox, snap) }
+        value = withContext(Dispatchers.IO) { loadPhotoBitmap(inbox, snap) }
     }
 
     NoScreenshots()
@@ -99,7 +99,7 @@ fun ViewerScreen(
     DisposableEffect(snap.id) {
         // Runs when the viewer leaves composition, on any path: the close button, the countdown,
         // the end of a video or a playback error.
-        onDispose { disposeSnap(scope, inbox, snap) }
+        MarkViewedOnDispose(scope, inbox, snap)
     }
 
     // Vanish countdown: tick down once the image is on screen, then close when
@@ -209,7 +209,7 @@ private fun Header(snap: LocalSnap, secondsLeft: Int, onClose: () -> Unit) {
         IconButton(
             onClick = onClose,
             colors = IconButtonDefaults.iconButtonColors(containerColor = Hush.raised),
-        ) { CloseIcon() }
+        ) { ViewerCloseIcon() }
     }
 }
 
@@ -224,7 +224,8 @@ private fun Actions(
     // Both states are read once on first composition and not re-read if the snap or vault changes
     // later.
     var onWidget by remember { mutableStateOf(snap.onWidget) }
-    var saved by remember { mutableStateOf(vault.contains(snap.id)) }
+    val savedState = remember { mutableStateOf(vault.contains(snap.id)) }
+    var saved by savedState
 
     // A vanish snap that may not be saved has no widget toggle and no action row.
     if (snap.isVanish && !snap.allowSave) return
@@ -241,7 +242,7 @@ private fun Actions(
                         role = Role.Switch,
                         onValueChange = { checked ->
                             onWidget = checked
-                            scope.launch { updateOnWidget(inbox, snap, checked) }
+                            scope.launch { setSnapOnWidget(inbox, snap, checked) }
                         },
                     )
                     .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -269,11 +270,10 @@ private fun Actions(
             // saved turns true only through saveSnap's callback, and then the button stays
             // disabled.
             PrimaryButton(
-                label = if (saved) "Saved to vault" else "To vault",
-                onClick = { scope.launch { saveSnap(vault, snap, inbox) { saved = true } } },
+                text = if (saved) "Saved to vault" else "To vault",
+                onClick = { scope.launch { saveSnapToVault(vault, snap, inbox, savedState) } },
                 modifier = Modifier.weight(1f),
                 enabled = !saved,
-                yellow = true,
             )
             // Vanish snaps get no Reply button.
             if (!snap.isVanish) {
@@ -330,6 +330,6 @@ private fun NoScreenshots() {
     DisposableEffect(Unit) {
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // The flag is cleared when the viewer leaves, so other screens stay capturable.
-        onDispose { clearSecureFlag(activity) }
+        ClearSecureFlagOnDispose(activity)
     }
 }

@@ -12,5 +12,8 @@ enum class Filter(val label: String) {
     CROWN("Crown"),
     SHADES("Shades"),
     HEART_EYES("Heart eyes"),
-    BLUSH("Blush"),
+    BLUSH("Blush");
+
+    /** Every filter but NONE is drawn over the faces found in the frame. */
+    val needsFaces: Boolean get() = this != NONE
 }
