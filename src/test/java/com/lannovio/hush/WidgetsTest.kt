@@ -29,7 +29,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.lannovio.hush.widget.Disguise
 import com.lannovio.hush.widget.PhotoWidget
 import com.lannovio.hush.widget.WidgetConfig
@@ -217,32 +220,42 @@ class WidgetsTest {
         assertTrue(bare.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bare).resultCode)
 
+        // WorkManager outlives each test's app: this one's runs the work here.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val weather = WeatherStandIn()
         System.setProperty("hush.weather.url", weather.start())
         weather.reading(48.8566, 2.3522, temp = 21.4, code = 61, high = 24.6, low = 14.2)
-        val ben = backend.account("ben@hush.test", "Ben")
-        await("Ben")
-        val id = place(Disguise.WEATHER)
-        val config = configure(id)
-        await("Weather widget")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Ben") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
-        choose("Ben")
-        choose("2")
-        choose("30 s")
-        rule.onNodeWithText("Hint").performScrollTo().performClick()
-        rule.onNodeWithText("City").performScrollTo().performTextReplacement("Paris")
-        rule.onNodeWithText("Latitude").performScrollTo().performTextReplacement("48.8566")
-        rule.onNodeWithText("Longitude").performScrollTo().performTextReplacement("2.3522")
-        save(config, id)
-        assertEquals(WidgetConfig(ben, 2, 30, false, false, "Paris", 48.8566f.toDouble(), 2.3522f.toDouble()), WidgetStore(app).config(id))
-        assertEquals("Paris", text(id, R.id.city))
-        until { text(id, R.id.temp) == "21" }
-        update(Disguise.WEATHER, id) // a render of its own, after the worker's ones
-        assertEquals("Rain", text(id, R.id.cond))
-        assertEquals(R.drawable.ic_weather_rain, image(id, R.id.icon))
-        assertEquals("H 25° · L 14°", wideFace(id).findViewById<TextView>(R.id.hilo).text.toString())
-        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("hush-weather").get().single().state.isFinished)
-        weather.stop()
+        try {
+            val ben = backend.account("ben@hush.test", "Ben")
+            await("Ben")
+            val id = place(Disguise.WEATHER)
+            val config = configure(id)
+            await("Weather widget")
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("Ben") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+            choose("Ben")
+            choose("2")
+            choose("30 s")
+            rule.onNodeWithText("Hint").performScrollTo().performClick()
+            rule.onNodeWithText("City").performScrollTo().performTextReplacement("Paris")
+            rule.onNodeWithText("Latitude").performScrollTo().performTextReplacement("48.8566")
+            rule.onNodeWithText("Longitude").performScrollTo().performTextReplacement("2.3522")
+            save(config, id)
+            assertEquals(WidgetConfig(ben, 2, 30, false, false, "Paris", 48.8566f.toDouble(), 2.3522f.toDouble()), WidgetStore(app).config(id))
+            assertEquals("Paris", text(id, R.id.city))
+
+            val work = WorkManager.getInstance(app)
+            until { work.getWorkInfosForUniqueWork("hush-weather-now").get().let { it.isNotEmpty() && it.all { w -> w.state == WorkInfo.State.SUCCEEDED } } }
+            assertFalse(work.getWorkInfosForUniqueWork("hush-weather").get().single().state.isFinished)
+            // Robolectric's host may land Save's own render after the worker's: a fresh one.
+            update(Disguise.WEATHER, id)
+            assertEquals("21", text(id, R.id.temp))
+            assertEquals("Rain", text(id, R.id.cond))
+            assertEquals(R.drawable.ic_weather_rain, image(id, R.id.icon))
+            assertEquals("H 25° · L 14°", wideFace(id).findViewById<TextView>(R.id.hilo).text.toString())
+        } finally {
+            weather.stop()
+            WorkManagerImpl.setDelegate(null)
+        }
     }
 
     @Test
