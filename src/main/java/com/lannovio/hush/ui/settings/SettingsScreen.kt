@@ -6,18 +6,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,6 +35,7 @@ import com.lannovio.hush.data.SettingsStore
 import com.lannovio.hush.ui.components.Avatar
 import com.lannovio.hush.ui.components.HushTextField
 import com.lannovio.hush.ui.components.PrimaryButton
+import com.lannovio.hush.ui.components.ToggleRow
 import com.lannovio.hush.ui.security.Biometric
 import com.lannovio.hush.ui.theme.Hush
 import com.lannovio.hush.ui.theme.parseHex
@@ -103,13 +100,13 @@ fun SettingsScreen(
             loading = saving.value,
         )
 
-        Toggle(
+        ToggleRow(
             "App lock",
             if (Biometric.available(context)) "Ask for your fingerprint or PIN when Hush opens"
             else "Set a screen lock on your phone to use this",
             appLock, settings::setAppLock,
         )
-        Toggle("Disguise the icon", "Hush shows on your home screen as Notes", disguised, settings::setIconDisguised)
+        ToggleRow("Disguise the icon", "Hush shows on your home screen as Notes", disguised, settings::setIconDisguised)
 
         TextButton(onClick = onWidgets) { Text("Widgets", color = Hush.ink) }
         TextButton(onClick = onVault) { Text("Vault", color = Hush.ink) }
@@ -119,23 +116,5 @@ fun SettingsScreen(
         }
         UpdateBanner(update, updateVm::dismiss, updateVm::download)
         TextButton(onClick = onSignOut, content = SignOutLabel)
-    }
-}
-
-@Composable
-private fun Toggle(title: String, body: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = onChange),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            Text(body, style = MaterialTheme.typography.bodySmall, color = Hush.muted)
-        }
-        Switch(
-            checked = checked,
-            onCheckedChange = null,
-            colors = SwitchDefaults.colors(checkedThumbColor = Hush.ink, checkedTrackColor = Hush.yellow),
-        )
     }
 }
