@@ -1,6 +1,5 @@
 package com.lannovio.hush
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,11 +21,8 @@ class AccountTest {
     @get:Rule(order = 0) val backend = TestBackend()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun submit(email: String, password: String, button: String) {
-        waitFor("Welcome back")
+        rule.waitForText("Welcome back")
         if (button == "Create account") rule.onNodeWithText("New here? Create an account").performScrollTo().performClick()
         rule.onNodeWithText("Email").performTextInput(email)
         rule.onNodeWithText("Password").performTextInput(password)
@@ -35,11 +31,11 @@ class AccountTest {
 
     @Test fun signUpThenProfileSetupEntersTheApp() {
         submit("zoe@hush.test", PASSWORD, "Create account")
-        waitFor("What should friends call you?")
+        rule.waitForText("What should friends call you?")
         rule.onNodeWithText("Your name").performTextInput("Zoe")
         rule.onNodeWithContentDescription("Colour #8EC5F5").performClick()
         rule.onNodeWithText("Continue").performScrollTo().performClick()
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
         val row = backend.stand.profile(backend.stand.userId("zoe@hush.test")!!)!!
         assertEquals("Zoe", row["display_name"]!!.jsonPrimitive.content)
         assertEquals("#8EC5F5", row["avatar_color"]!!.jsonPrimitive.content)
@@ -48,19 +44,19 @@ class AccountTest {
     @Test fun signUpWithEmailConfirmationAsksToConfirm() {
         backend.stand.confirmEmail = true
         submit("zoe@hush.test", PASSWORD, "Create account")
-        waitFor("Check your email and open the link to confirm your account, then sign in.")
+        rule.waitForText("Check your email and open the link to confirm your account, then sign in.")
         rule.onNodeWithText("Welcome back").assertExists()
     }
 
     @Test fun signInGoesStraightHome() {
         backend.stand.createUser("ben@hush.test", PASSWORD, displayName = "Ben")
         submit("ben@hush.test", PASSWORD, "Sign in")
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
     }
 
     @Test fun wrongPasswordSaysSo() {
         backend.stand.createUser("ben@hush.test", PASSWORD, displayName = "Ben")
         submit("ben@hush.test", "not-the-one", "Sign in")
-        waitFor("Wrong email or password.")
+        rule.waitForText("Wrong email or password.")
     }
 }

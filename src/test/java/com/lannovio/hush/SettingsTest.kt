@@ -60,44 +60,38 @@ class SettingsTest {
 
     private val container get() = (rule.activity.application as HushApp).container
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Waits for work that ends on the main looper, which waitUntil alone doesn't run. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun openSettings() {
-        waitFor("Hush")
+        rule.waitForText("Hush")
         rule.onNodeWithText("A").performClick()
-        waitFor("Disguise the icon")
+        rule.waitForText("Disguise the icon")
     }
 
     @Test fun failedStartRetriesOnceTheBackendIsBack() {
-        waitFor("Couldn't load your profile. Check your internet.")
+        rule.waitForText("Couldn't load your profile. Check your internet.")
         backend.stand.start(backend.stand.port)
         click("Retry")
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
     }
 
     @Test fun failedStartSignsOut() {
-        waitFor("Couldn't load your profile. Check your internet.")
+        rule.waitForText("Couldn't load your profile. Check your internet.")
         backend.stand.start(backend.stand.port)
         click("Sign out")
-        waitFor("Welcome back")
+        rule.waitForText("Welcome back")
     }
 
     @Test fun signOutUnregistersPushAndClearsLocalSnaps() {
         val ben = backend.account("ben@hush.test", "Ben")
         backend.stand.sendSnap(ben, backend.me, byteArrayOf(1, 2, 3))
         val token = FirebaseMessaging.getInstance().token.result
-        until { backend.stand.deviceTokens(backend.me) == listOf(token) }
-        until { container.localSnaps.snaps.value.isNotEmpty() }
+        rule.until { backend.stand.deviceTokens(backend.me) == listOf(token) }
+        rule.until { container.localSnaps.snaps.value.isNotEmpty() }
         openSettings()
         click("Sign out")
-        waitFor("Welcome back")
-        until { backend.stand.deviceTokens(backend.me).isEmpty() }
+        rule.waitForText("Welcome back")
+        rule.until { backend.stand.deviceTokens(backend.me).isEmpty() }
         assertTrue(container.localSnaps.snaps.value.isEmpty())
     }
 
@@ -106,13 +100,13 @@ class SettingsTest {
         rule.onNodeWithText("Your name").performTextReplacement("Ada L")
         rule.onNodeWithContentDescription("Colour #C9A8F5").performClick()
         click("Save")
-        waitFor("Saved")
+        rule.waitForText("Saved")
         val row = backend.stand.profile(backend.me)!!
         assertEquals("Ada L", row["display_name"]!!.jsonPrimitive.content)
         assertEquals("#C9A8F5", row["avatar_color"]!!.jsonPrimitive.content)
         backend.stand.stop()
         click("Save")
-        waitFor("Couldn't save. Check your internet.")
+        rule.waitForText("Couldn't save. Check your internet.")
 
         click("App lock")
         assertTrue(container.settings.appLock.value)
@@ -126,30 +120,30 @@ class SettingsTest {
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state(".LauncherHush"))
 
         click("Widgets")
-        waitFor("Not on your home screen")
+        rule.waitForText("Not on your home screen")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         click("Vault")
-        waitFor("Vault is locked")
+        rule.waitForText("Vault is locked")
     }
 
     /** Covered at start; unlocked by the prompt; covered again after more than 30 s away only. */
     @Test fun appLockCoversAndRelocks() {
-        waitFor("Hush is locked")
+        rule.waitForText("Hush is locked")
         click("Unlock")
         rule.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
         away(Duration.ofSeconds(10))
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
         rule.onNodeWithText("Hush is locked").assertDoesNotExist()
         away(Duration.ofSeconds(31))
-        waitFor("Hush is locked")
+        rule.waitForText("Hush is locked")
     }
 
     @Test fun appLockWithoutAScreenLockNeverCovers() {
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
         away(Duration.ofSeconds(31))
-        waitFor("Your circle is empty")
+        rule.waitForText("Your circle is empty")
         rule.onNodeWithText("Hush is locked").assertDoesNotExist()
     }
 
@@ -163,14 +157,14 @@ class SettingsTest {
         backend.stand.publishRelease(1, "1.0", null, "hush-1.apk", byteArrayOf(1))
         openSettings()
         click("Check for updates")
-        waitFor("You have the latest version.")
+        rule.waitForText("You have the latest version.")
         val apk = byteArrayOf(7, 7, 7)
         backend.stand.publishRelease(2, "1.1", "Faster snaps", "hush-2.apk", apk)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Hush 1.1 is out")
+        rule.waitForText("Hush 1.1 is out")
         click("Download")
         val app = shadowOf(rule.activity.application)
-        until { app.peekNextStartedActivity() != null }
+        rule.until { app.peekNextStartedActivity() != null }
         val install = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.lannovio.hush.files/updates/hush-2.apk", install.data.toString())

@@ -74,12 +74,6 @@ class SnapsTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
-    private fun waitText(t: String, substring: Boolean = true) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(t, substring)).fetchSemanticsNodes().isNotEmpty() }
-
-    /** For conditions off the screen: lets the main looper run the app's coroutines meanwhile. */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
-
     private fun status(id: String) = backend.stand.snaps().first { it["id"]!!.jsonPrimitive.content == id }["status"]!!.jsonPrimitive.content
 
     private fun openRow(name: String) = rule.onNode(hasText(name) and hasClickAction()).performClick()
@@ -97,16 +91,16 @@ class SnapsTest {
         val mine = backend.stand.sendSnap(backend.me, cy, photo)
 
         // Home syncs as it resumes: downloaded, deleted from storage, marked delivered; my snap reads Sent.
-        waitText("New snap · stays on widget")
-        waitFor { status(first) == "delivered" }
+        rule.waitForText("New snap · stays on widget", substring = true)
+        rule.until { status(first) == "delivered" }
         assertFalse(backend.stand.objectPaths("snaps").any { first in it })
         assertArrayEquals(photo, store.photoFile(store.get(first)!!).readBytes())
-        waitText("Sent · just now")
+        rule.waitForText("Sent · just now", substring = true)
 
         // The realtime channel reports a new snap, and the inbox syncs it.
         val second = backend.stand.sendSnap(ben, backend.me, photo)
-        waitText("+1 more")
-        waitFor { status(second) == "delivered" }
+        rule.waitForText("+1 more", substring = true)
+        rule.until { status(second) == "delivered" }
 
         // Cy's phone reports mine delivered, then opened; my row follows.
         val cyPhone = createSupabaseClient(backend.url, "test-key") {
@@ -118,9 +112,9 @@ class SnapsTest {
         }
         runBlocking { cyPhone.auth.signInWith(Email) { email = "cy@hush.test"; password = PASSWORD } }
         cyMarks("delivered")
-        waitText("Delivered · just now")
+        rule.waitForText("Delivered · just now", substring = true)
         cyMarks("opened")
-        waitText("Opened · just now")
+        rule.waitForText("Opened · just now", substring = true)
         runBlocking { cyPhone.close() }
     }
 
@@ -131,10 +125,10 @@ class SnapsTest {
         val fromCy = backend.stand.sendSnap(backend.account("cy@hush.test", "Cy"), backend.me, jpeg(Color.BLUE), allowSave = true,
             caption = "Keep this one")
         for (name in listOf("Ben", "Cy")) {
-            waitText(name, substring = false)
+            rule.waitForText(name)
             openRow(name)
             rule.onNodeWithText("To vault").performClick()
-            waitText("Saved to vault")
+            rule.waitForText("Saved to vault", substring = true)
             rule.onNodeWithContentDescription("Close").performClick()
         }
         val saved = File(rule.activity.filesDir, "vault/${backend.me}/$fromBen.bin").readBytes()
@@ -146,14 +140,14 @@ class SnapsTest {
         biometrics.setCanAuthenticate(false)
         rule.onNode(hasText("A") and hasClickAction()).performClick()
         rule.onNodeWithText("Vault").performScrollTo().performClick()
-        waitText("to lock the vault")
+        rule.waitForText("to lock the vault", substring = true)
         rule.onNodeWithText(SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(Date()).uppercase()).assertExists()
         rule.onNodeWithText("Cy").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isEmpty() }
 
         // The item viewer shows the caption; delete asks first.
         rule.onNode(tile("Cy")).performClick()
-        waitText("Keep this one")
+        rule.waitForText("Keep this one", substring = true)
         rule.onNodeWithContentDescription("Delete this snap").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(tile("Cy")).fetchSemanticsNodes().isEmpty() }
@@ -163,7 +157,7 @@ class SnapsTest {
         rule.onNodeWithContentDescription("Back").performClick()
         biometrics.setCanAuthenticate(true)
         rule.onNodeWithText("Vault").performScrollTo().performClick()
-        waitText("Vault is locked")
+        rule.waitForText("Vault is locked", substring = true)
         rule.runOnIdle { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         rule.waitUntil(5_000) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isNotEmpty() }
 
@@ -171,14 +165,14 @@ class SnapsTest {
         biometrics.setCanAuthenticate(false)
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Sign out").performScrollTo().performClick()
-        waitText("Welcome back")
+        rule.waitForText("Welcome back", substring = true)
         rule.onNodeWithText("Email").performTextInput("ben@hush.test")
         rule.onNodeWithText("Password").performTextInput(PASSWORD)
         rule.onNodeWithText("Sign in").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("B") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("B") and hasClickAction()).performClick()
         rule.onNodeWithText("Vault").performScrollTo().performClick()
-        waitText("Nothing saved yet")
+        rule.waitForText("Nothing saved yet", substring = true)
     }
 
     private fun tile(name: String) =
@@ -195,14 +189,14 @@ class SnapsTest {
 
         // A stay photo: caption, widget toggle, Reply opens the camera; leaving marks it opened.
         openRow("Ben")
-        waitText("Look!")
+        rule.waitForText("Look!", substring = true)
         assertTrue(secure())
         rule.onNodeWithText("On your widget", substring = true).performClick()
-        waitFor { store.get(stay)?.onWidget == false }
+        rule.until { store.get(stay)?.onWidget == false }
         rule.onNodeWithText("Reply").performClick()
-        waitText("Hush needs your camera")
+        rule.waitForText("Hush needs your camera", substring = true)
         assertFalse(secure())
-        waitFor { status(stay) == "opened" }
+        rule.until { status(stay) == "opened" }
         assertTrue(store.get(stay)!!.isOpened)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -213,15 +207,15 @@ class SnapsTest {
         rule.onNodeWithText("Reply").assertDoesNotExist()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Vanish snap", substring = true)).fetchSemanticsNodes().isEmpty() }
-        waitFor { status(timed) == "opened" }
+        rule.until { status(timed) == "opened" }
         assertNull(store.get(timed))
 
         // A vanish snap that may not be saved has no actions.
         openRow("Di")
-        waitText("Vanish snap")
+        rule.waitForText("Vanish snap", substring = true)
         rule.onNodeWithText("To vault").assertDoesNotExist()
         rule.onNodeWithContentDescription("Close").performClick()
-        waitFor { status(noSave) == "opened" }
+        rule.until { status(noSave) == "opened" }
         assertNull(store.get(noSave))
 
         // A video plays from the stored file; a vanish one closes when it ends.
@@ -233,7 +227,7 @@ class SnapsTest {
         player.onPreparedListener.onPrepared(MediaPlayer())
         assertEquals(ShadowVideoView.START, player.currentVideoState)
         player.onCompletionListener.onCompletion(null)
-        waitFor { status(video) == "opened" }
+        rule.until { status(video) == "opened" }
         assertNull(store.get(video))
         assertFalse(File(path).exists())
     }

@@ -1,11 +1,15 @@
 package com.lannovio.hush
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.createSupabaseClient
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import stubs.supabase.SupabaseStandIn
 
 const val PASSWORD = "secret-123"
@@ -38,7 +42,11 @@ class TestBackend(
         }
     }
 
-    override fun after() = stand.stop()
+    override fun after() {
+        // The test's app would otherwise go on refreshing and reconnecting into later tests.
+        runBlocking { (RuntimeEnvironment.getApplication() as HushApp).container.supabase.close() }
+        stand.stop()
+    }
 
     /** Another account on the backend, already a friend of the signed-in one unless [friend] is false. */
     fun account(email: String, name: String, friend: Boolean = true): String {
@@ -47,3 +55,10 @@ class TestBackend(
         return id
     }
 }
+
+/** Waits for a node showing [text], or with [substring] a text that contains it. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for work that ends on the main looper, which waitUntil alone doesn't run. */
+fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(15_000) { ShadowLooper.idleMainLooper(); done() }

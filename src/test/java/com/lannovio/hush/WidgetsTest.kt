@@ -117,9 +117,6 @@ class WidgetsTest {
         assertEquals(1, manager.getAppWidgetIds(ComponentName(app, Disguise.CALENDAR.providerClass)).size)
     }
 
-    /** Waits for [done], letting the main looper deliver broadcasts meanwhile. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
     private fun face(id: Int): View = shadowOf(manager).getViewFor(id)
     private fun text(id: Int, view: Int) = face(id).findViewById<TextView>(view)?.text?.toString()
     private fun image(id: Int, view: Int) = face(id).findViewById<ImageView>(view)?.let { ReflectionHelpers.getField<Int>(it, "mResource") }
@@ -128,7 +125,7 @@ class WidgetsTest {
     private fun tap(id: Int, times: Int = 1) = repeat(times) {
         val before = WidgetStore(app).runtime(id)
         face(id).performClick()
-        until { WidgetStore(app).runtime(id) != before }
+        rule.until { WidgetStore(app).runtime(id) != before }
     }
 
     private fun update(disguise: Disguise, id: Int) {
@@ -156,42 +153,42 @@ class WidgetsTest {
 
         // Nothing waiting: the taps show the nothing face; a tap hides it.
         tap(id, 3)
-        until { text(id, R.id.nothing_sub) == "No snaps waiting" }
+        rule.until { text(id, R.id.nothing_sub) == "No snaps waiting" }
         tap(id)
-        until { face(id).findViewById<View>(R.id.nothing_sub) == null }
+        rule.until { face(id).findViewById<View>(R.id.nothing_sub) == null }
 
         // A vanish photo: the hint, two taps are not enough, the third reveals it with its countdown.
         val vanish = backend.stand.sendSnap(ben, backend.me, byteArrayOf(1, 2, 3), mode = "vanish", viewSeconds = 5)
         receive(vanish)
-        until { image(id, R.id.hint) == R.drawable.dot_yellow }
+        rule.until { image(id, R.id.hint) == R.drawable.dot_yellow }
         tap(other, 3)
-        until { text(other, R.id.nothing_sub) == "No snaps waiting" }
+        rule.until { text(other, R.id.nothing_sub) == "No snaps waiting" }
         tap(other)
-        until { image(other, R.id.hint) == R.drawable.dot_light }
+        rule.until { image(other, R.id.hint) == R.drawable.dot_light }
         tap(id, 2)
         assertEquals(null, face(id).findViewById<View>(R.id.pill))
         tap(id)
-        until { text(id, R.id.pill) == "Vanishes" }
+        rule.until { text(id, R.id.pill) == "Vanishes" }
         assertEquals(View.VISIBLE, face(id).findViewById<View>(R.id.countdown).visibility)
         assertEquals("Ben · just now", text(id, R.id.from))
 
         // Its hide alarm hides it, and it has vanished.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         alarms.fireAlarm(alarms.scheduledAlarms.last())
-        until { app.container.localSnaps.get(vanish) == null && face(id).findViewById<View>(R.id.pill) == null }
-        until { backend.stand.snaps().single { it["id"]!!.jsonPrimitive.content == vanish }["status"]!!.jsonPrimitive.content == "opened" }
+        rule.until { app.container.localSnaps.get(vanish) == null && face(id).findViewById<View>(R.id.pill) == null }
+        rule.until { backend.stand.snaps().single { it["id"]!!.jsonPrimitive.content == vanish }["status"]!!.jsonPrimitive.content == "opened" }
         tap(id, 3)
-        until { text(id, R.id.nothing_sub)?.startsWith("Last snap vanished at") == true }
+        rule.until { text(id, R.id.nothing_sub)?.startsWith("Last snap vanished at") == true }
         tap(id)
 
         // A stay snap shown is marked viewed; a tap hides it.
         val stay = backend.stand.sendSnap(ben, backend.me, byteArrayOf(4, 5, 6), mode = "stay", viewSeconds = null)
         receive(stay)
         tap(id, 3)
-        until { text(id, R.id.pill) == "Stays" }
-        until { app.container.localSnaps.get(stay)?.isOpened == true }
+        rule.until { text(id, R.id.pill) == "Stays" }
+        rule.until { app.container.localSnaps.get(stay)?.isOpened == true }
         tap(id)
-        until { image(id, R.id.hint) == R.drawable.dot_light }
+        rule.until { image(id, R.id.hint) == R.drawable.dot_light }
     }
 
     private fun configure(id: Int) =
@@ -244,7 +241,7 @@ class WidgetsTest {
             assertEquals("Paris", text(id, R.id.city))
 
             val work = WorkManager.getInstance(app)
-            until { work.getWorkInfosForUniqueWork("hush-weather-now").get().let { it.isNotEmpty() && it.all { w -> w.state == WorkInfo.State.SUCCEEDED } } }
+            rule.until { work.getWorkInfosForUniqueWork("hush-weather-now").get().let { it.isNotEmpty() && it.all { w -> w.state == WorkInfo.State.SUCCEEDED } } }
             assertFalse(work.getWorkInfosForUniqueWork("hush-weather").get().single().state.isFinished)
             // Robolectric's host may land Save's own render after the worker's: a fresh one.
             update(Disguise.WEATHER, id)
@@ -290,7 +287,7 @@ class WidgetsTest {
         rule.onNodeWithText("Choose cover photo").performScrollTo().performClick()
         val picker = shadowOf(settings.get())
         picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        until { WidgetRenderer.coverFile(app, photo).exists() }
+        rule.until { WidgetRenderer.coverFile(app, photo).exists() }
         rule.onNodeWithText("Change cover photo").assertExists()
         choose("5 s")
         save(settings, photo)
@@ -301,7 +298,7 @@ class WidgetsTest {
         // Removed from the home screen: its settings and cover go with it.
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(ComponentName(app, PhotoWidget::class.java))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, photo))
-        until { !WidgetRenderer.coverFile(app, photo).exists() }
+        rule.until { !WidgetRenderer.coverFile(app, photo).exists() }
         assertEquals(10, WidgetStore(app).config(photo).hideAfter)
         assertTrue(WidgetStore(app).config(day).showEvents)
     }
