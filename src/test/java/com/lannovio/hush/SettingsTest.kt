@@ -172,5 +172,12 @@ class SettingsTest {
         assertArrayEquals(apk, File(rule.activity.filesDir, "updates/hush-2.apk").readBytes())
         click("Not now")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Hush 1.1 is out")).fetchSemanticsNodes().isEmpty() }
+
+        // "Not now" hides it on home only: a check that the user asks for offers it again.
+        openSettings()
+        rule.onNodeWithText("You have the latest version.").assertDoesNotExist()
+        click("Check for updates")
+        rule.waitForText("Hush 1.1 is out")
+        rule.onNodeWithText("Download").assertExists()
     }
 }

@@ -228,6 +228,9 @@ class WidgetsTest {
             val id = place(Disguise.WEATHER)
             val config = configure(id)
             await("Weather widget")
+            // The default place as it was saved, not widened to double's digits.
+            rule.onNodeWithText("13.0827").assertExists()
+            rule.onNodeWithText("80.2707").assertExists()
             rule.waitUntil(15_000) { rule.onAllNodes(hasText("Ben") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
             choose("Ben")
             choose("2")

@@ -110,8 +110,8 @@ fun SettingsScreen(
 
         TextButton(onClick = onWidgets) { Text("Widgets", color = Hush.ink) }
         TextButton(onClick = onVault) { Text("Vault", color = Hush.ink) }
-        TextButton(onClick = updateVm::check, content = CheckForUpdatesLabel)
-        if (update.checked && update.release == null) {
+        TextButton(onClick = { updateVm.check(asked = true) }, content = CheckForUpdatesLabel)
+        if (update.upToDate) {
             Text("You have the latest version.", style = MaterialTheme.typography.bodySmall, color = Hush.muted)
         }
         UpdateBanner(update, updateVm::dismiss, updateVm::download)

@@ -10,10 +10,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** [release] is a newer build than the installed one that the user hasn't dismissed. */
+/**
+ * [release] is a newer build than the installed one that the user hasn't dismissed, or has asked
+ * for again; [upToDate] says a check found none newer.
+ */
 data class UpdateState(
     val release: AppRelease? = null,
-    val checked: Boolean = false,
+    val upToDate: Boolean = false,
     val downloading: Boolean = false,
     val error: String? = null,
 )
@@ -25,11 +28,13 @@ class UpdateViewModel(private val repo: UpdateRepository) : ViewModel() {
 
     private var dismissedCode: Int? = null
 
-    fun check() {
+    /** [asked]: the user asked for this check, so a release dismissed with "Not now" is offered again. */
+    fun check(asked: Boolean = false) {
         viewModelScope.launch {
             runCatching { repo.latest() }.onSuccess { latest ->
-                val newer = latest?.takeIf { it.versionCode > repo.installedVersionCode && it.versionCode != dismissedCode }
-                _state.update { it.copy(release = newer, checked = true) }
+                val newer = latest?.takeIf { it.versionCode > repo.installedVersionCode }
+                val offered = newer?.takeIf { asked || it.versionCode != dismissedCode }
+                _state.update { it.copy(release = offered, upToDate = newer == null) }
             }
         }
     }
