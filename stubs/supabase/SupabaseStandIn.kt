@@ -127,6 +127,8 @@ class SupabaseStandIn(var confirmEmail: Boolean = false) {
         friendships.map { obj("id" to it.id, "requester" to it.requester, "addressee" to it.addressee, "status" to if (it.accepted) "accepted" else "pending") }
     }
     fun deviceTokens(userId: String): List<String> = synchronized(lock) { devices.filterValues { it == userId }.keys.toList() }
+    /** Whether a realtime channel joined as [userId] is told of changes. */
+    fun listening(userId: String): Boolean = synchronized(lock) { conns.any { c -> c.joins.values.any { it.uid == userId } } }
     fun objectPaths(bucket: String): List<String> = synchronized(lock) { buckets.getValue(bucket).keys.toList() }
     fun objectBytes(bucket: String, path: String): ByteArray? = synchronized(lock) { buckets.getValue(bucket)[path]?.bytes }
 

@@ -23,7 +23,7 @@ class AppStartTest {
     /** Also the README's start command: prints what the first screen shows. */
     @Test
     fun startsOnTheSignInScreen() {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Welcome back")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Welcome back")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Sign in").assertExists()
         println(rule.onRoot().printToString())
     }

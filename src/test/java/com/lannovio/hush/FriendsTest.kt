@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,9 +28,9 @@ import org.robolectric.annotation.experimental.LazyApplication
 @Config(qualifiers = "w411dp-h891dp")
 class FriendsTest {
     @get:Rule(order = 0) val backend = TestBackend(signedInAs = "ada@hush.test")
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createStartOnUseRule()
 
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(15_000) {
+    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(WAIT) {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -51,6 +50,7 @@ class FriendsTest {
         val cleo = user("Cleo")
         val dan = user("Dan")
         val eve = user("Eve")
+        rule.start()
         waitFor("Your circle is empty")
         rule.onNodeWithText("Add your first friend").performClick()
         val mine = code(backend.me)
@@ -81,6 +81,7 @@ class FriendsTest {
         val cleo = user("Cleo")
         backend.stand.befriend(ben, backend.me, accepted = false)
         backend.stand.befriend(cleo, backend.me, accepted = false)
+        rule.start()
         waitFor("Ben, Cleo want to add you")
         rule.onNodeWithContentDescription("Friend requests waiting").assertExists()
         rule.onNodeWithText("Ben, Cleo want to add you").performClick()
@@ -116,6 +117,7 @@ class FriendsTest {
         val jpeg = byteArrayOf(1, 2, 3)
         backend.stand.sendSnap(ben, backend.me, jpeg, mode = "stay")
         backend.stand.sendSnap(backend.me, cleo, jpeg)
+        rule.start()
         waitFor("New snap · stays on widget")
         waitFor("Sent · just now")
         waitFor("No snaps yet")

@@ -47,6 +47,7 @@ class SettingsTest {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<HushApp>()
                 if (d.methodName.startsWith("failed")) backend.stand.stop()
+                if (d.methodName.startsWith("signOut")) backend.stand.sendSnap(backend.account("ben@hush.test", "Ben"), backend.me, byteArrayOf(1, 2, 3))
                 if (d.methodName.startsWith("appLock")) {
                     app.container.settings.setAppLock(true)
                     Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(d.methodName.endsWith("Relocks"))
@@ -83,16 +84,14 @@ class SettingsTest {
     }
 
     @Test fun signOutUnregistersPushAndClearsLocalSnaps() {
-        val ben = backend.account("ben@hush.test", "Ben")
-        backend.stand.sendSnap(ben, backend.me, byteArrayOf(1, 2, 3))
         val token = FirebaseMessaging.getInstance().token.result
         rule.until { backend.stand.deviceTokens(backend.me) == listOf(token) }
         rule.until { container.localSnaps.snaps.value.isNotEmpty() }
         openSettings()
         click("Sign out")
         rule.waitForText("Welcome back")
-        rule.until { backend.stand.deviceTokens(backend.me).isEmpty() }
-        assertTrue(container.localSnaps.snaps.value.isEmpty())
+        // Signed out before the local snaps are cleared: the sign-in screen can show first.
+        rule.until { backend.stand.deviceTokens(backend.me).isEmpty() && container.localSnaps.snaps.value.isEmpty() }
     }
 
     @Test fun settingsSaveTheProfileAndSwitchTheLockAndIcon() {
@@ -171,7 +170,7 @@ class SettingsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertArrayEquals(apk, File(rule.activity.filesDir, "updates/hush-2.apk").readBytes())
         click("Not now")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Hush 1.1 is out")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Hush 1.1 is out")).fetchSemanticsNodes().isEmpty() }
 
         // "Not now" hides it on home only: a check that the user asks for offers it again.
         openSettings()

@@ -9,11 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -23,7 +21,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -40,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,18 +52,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class SnapTest {
-    // Runs what a test leaves queued on the main looper: dropped by Robolectric's reset, it left
-    // Compose's UI dispatcher waiting for it and the next test never idle.
-    @get:Rule(order = 0) val drain = object : ExternalResource() {
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
-    }
     @get:Rule(order = 0) val backend = TestBackend(signedInAs = "ada@hush.test")
     // A standard test dispatcher resumes effects on the main thread, as the app's own dispatcher
     // does: the default unconfined one resumes them on whatever thread the work finished on.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createStartOnUseRule(StandardTestDispatcher())
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+    private fun waitFor(text: String) = rule.waitUntil(WAIT) {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -79,7 +69,7 @@ class SnapTest {
     private fun openCamera() {
         // The camera button: the one clickable node with neither text nor a description.
         val button = hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)
-        rule.waitUntil(15_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(button).performClick()
     }
 
@@ -112,6 +102,7 @@ class SnapTest {
     @Test
     fun galleryVideoWithoutCameraPermissionGoesStraightToSend() {
         val ben = backend.account("ben@hush.test", "Ben")
+        rule.start()
         openCamera()
         waitFor("Hush needs your camera to take snaps.")
         tap("Allow camera")
@@ -136,6 +127,7 @@ class SnapTest {
     @Test
     fun cameraNoteIsWrittenDrawnAndSentToStay() {
         val ben = backend.account("ben@hush.test", "Ben")
+        rule.start()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openCamera()
         waitFor("Dog")
@@ -201,6 +193,7 @@ class SnapTest {
     fun pickedPhotoIsMadeUprightSmallerAndSentWithItsOptionsAfterAFailure() {
         val ben = backend.account("ben@hush.test", "Ben")
         val cleo = backend.account("cleo@hush.test", "Cleo")
+        rule.start()
         // 3200 x 1600, red left and blue right, stored turned: EXIF says rotate 90.
         val big = Bitmap.createBitmap(3200, 1600, Bitmap.Config.ARGB_8888).apply {
             android.graphics.Canvas(this).apply { drawColor(Color.BLUE); drawRect(0f, 0f, 1600f, 1600f, android.graphics.Paint().apply { color = Color.RED }) }
@@ -210,7 +203,7 @@ class SnapTest {
         openCamera()
         pick("big.jpg", file.readBytes())
         waitFor("Next")
-        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Next").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(WAIT) { runCatching { rule.onNodeWithText("Next").assertIsEnabled() }.isSuccess }
         tap("Next")
 
         waitFor("VIEW TIME")
@@ -226,13 +219,13 @@ class SnapTest {
         backend.stand.start(port)
         // A connection kept from before the outage can fail the next try too: each failure leaves
         // the message and Send to try again.
-        rule.waitUntil(30_000) {
+        rule.waitUntil(WAIT) {
             val sent = rule.onAllNodes(hasText("Sent to Ben, Cleo")).fetchSemanticsNodes().isNotEmpty()
             val send = rule.onNodeWithText("Send to 2 friends")
             if (!sent && runCatching { send.assertIsEnabled() }.isSuccess) send.performClick()
             sent
         }
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Sent · just now")).fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Sent · just now")).fetchSemanticsNodes().size == 2 }
 
         val rows = backend.stand.snaps()
         assertEquals(setOf(ben, cleo), rows.map { it.s("receiver") }.toSet())

@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,7 +65,7 @@ import org.robolectric.shadows.ShadowVideoView
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SnapsTest {
     @get:Rule(order = 0) val backend = TestBackend(signedInAs = "ada@hush.test")
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createStartOnUseRule()
 
     private val store get() = (rule.activity.application as HushApp).container.localSnaps
 
@@ -76,7 +75,11 @@ class SnapsTest {
 
     private fun status(id: String) = backend.stand.snaps().first { it["id"]!!.jsonPrimitive.content == id }["status"]!!.jsonPrimitive.content
 
-    private fun openRow(name: String) = rule.onNode(hasText(name) and hasClickAction()).performClick()
+    /** Waits for [name]'s row to have a snap to open (their row shows before the snap syncs), and opens it. */
+    private fun openRow(name: String) {
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText(name) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(name) and hasClickAction()).performClick()
+    }
 
     private fun secure() = rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
 
@@ -89,6 +92,7 @@ class SnapsTest {
         val photo = jpeg()
         val first = backend.stand.sendSnap(ben, backend.me, photo, mode = "stay", viewSeconds = null)
         val mine = backend.stand.sendSnap(backend.me, cy, photo)
+        rule.start()
 
         // Home syncs as it resumes: downloaded, deleted from storage, marked delivered; my snap reads Sent.
         rule.waitForText("New snap · stays on widget", substring = true)
@@ -98,6 +102,7 @@ class SnapsTest {
         rule.waitForText("Sent · just now", substring = true)
 
         // The realtime channel reports a new snap, and the inbox syncs it.
+        rule.until { backend.stand.listening(backend.me) }
         val second = backend.stand.sendSnap(ben, backend.me, photo)
         rule.waitForText("+1 more", substring = true)
         rule.until { status(second) == "delivered" }
@@ -124,8 +129,8 @@ class SnapsTest {
             viewSeconds = null, allowSave = true)
         val fromCy = backend.stand.sendSnap(backend.account("cy@hush.test", "Cy"), backend.me, jpeg(Color.BLUE), allowSave = true,
             caption = "Keep this one")
+        rule.start()
         for (name in listOf("Ben", "Cy")) {
-            rule.waitForText(name)
             openRow(name)
             rule.onNodeWithText("To vault").performClick()
             rule.waitForText("Saved to vault", substring = true)
@@ -143,14 +148,14 @@ class SnapsTest {
         rule.waitForText("to lock the vault", substring = true)
         rule.onNodeWithText(SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(Date()).uppercase()).assertExists()
         rule.onNodeWithText("Cy").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isEmpty() }
 
         // The item viewer shows the caption; delete asks first.
         rule.onNode(tile("Cy")).performClick()
         rule.waitForText("Keep this one", substring = true)
         rule.onNodeWithContentDescription("Delete this snap").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(tile("Cy")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(tile("Cy")).fetchSemanticsNodes().isEmpty() }
         assertFalse(File(rule.activity.filesDir, "vault/${backend.me}/$fromCy.bin").exists())
 
         // With a screen lock the vault asks for it.
@@ -159,7 +164,7 @@ class SnapsTest {
         rule.onNodeWithText("Vault").performScrollTo().performClick()
         rule.waitForText("Vault is locked", substring = true)
         rule.runOnIdle { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
-        rule.waitUntil(5_000) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isNotEmpty() }
 
         // Another account on this phone has its own vault.
         biometrics.setCanAuthenticate(false)
@@ -169,7 +174,7 @@ class SnapsTest {
         rule.onNodeWithText("Email").performTextInput("ben@hush.test")
         rule.onNodeWithText("Password").performTextInput(PASSWORD)
         rule.onNodeWithText("Sign in").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("B") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("B") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("B") and hasClickAction()).performClick()
         rule.onNodeWithText("Vault").performScrollTo().performClick()
         rule.waitForText("Nothing saved yet", substring = true)
@@ -185,7 +190,8 @@ class SnapsTest {
         val noSave = backend.stand.sendSnap(backend.account("di@hush.test", "Di"), backend.me, jpeg(), viewSeconds = null)
         val video = backend.stand.sendSnap(backend.account("ed@hush.test", "Ed"), backend.me, byteArrayOf(0, 0, 0, 24),
             mediaType = "video", viewSeconds = null)
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("New snap", substring = true)).fetchSemanticsNodes().size == 4 }
+        rule.start()
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("New snap", substring = true)).fetchSemanticsNodes().size == 4 }
 
         // A stay photo: caption, widget toggle, Reply opens the camera; leaving marks it opened.
         openRow("Ben")
@@ -202,11 +208,11 @@ class SnapsTest {
 
         // A vanish photo with a view time counts down and closes by itself; it's gone and opened.
         openRow("Cy")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("3")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("To vault").assertExists()
         rule.onNodeWithText("Reply").assertDoesNotExist()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Vanish snap", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Vanish snap", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.until { status(timed) == "opened" }
         assertNull(store.get(timed))
 
@@ -221,7 +227,7 @@ class SnapsTest {
         // A video plays from the stored file; a vanish one closes when it ends.
         val path = store.photoFile(store.get(video)!!).absolutePath
         openRow("Ed")
-        rule.waitUntil(5_000) { rule.activity.window.decorView.videoView() != null }
+        rule.waitUntil(WAIT) { rule.activity.window.decorView.videoView() != null }
         val player = shadowOf(rule.activity.window.decorView.videoView()!!)
         assertEquals(path, player.videoPath)
         player.onPreparedListener.onPrepared(MediaPlayer())
@@ -249,7 +255,7 @@ class SyncWorkerTest {
         SyncWorker.schedule(app)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("hush-sync").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work); setPeriodDelayMet(work) }
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + WAIT
         while (backend.stand.snaps().single()["status"]!!.jsonPrimitive.content != "delivered") {
             check(System.currentTimeMillis() < deadline) { "SyncWorker didn't sync" }
             ShadowLooper.idleMainLooper()

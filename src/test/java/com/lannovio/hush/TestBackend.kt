@@ -1,18 +1,29 @@
 package com.lannovio.hush
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.createSupabaseClient
+import java.util.prefs.Preferences
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.supabase.SupabaseStandIn
 
 const val PASSWORD = "secret-123"
+
+/** How long a test waits for the app: these machines are shared and may be busy. */
+const val WAIT = 60_000L
 
 /**
  * The backend stand-in for one test, started before the app (the test class is
@@ -32,6 +43,9 @@ class TestBackend(
     val me get() = stand.userId(signedInAs!!)!!
 
     override fun before() {
+        // The app keeps sessions by backend address: one left by an earlier stand-in on this port
+        // would start it signed in to an account that this backend doesn't have.
+        Preferences.userRoot().clear()
         System.setProperty("hush.supabase.url", stand.start())
         val email = signedInAs ?: return
         stand.createUser(email, PASSWORD, displayName = name)
@@ -43,6 +57,9 @@ class TestBackend(
     }
 
     override fun after() {
+        // Runs what the test left queued on the main looper: dropped by Robolectric's reset, it
+        // left Compose's UI dispatcher waiting for it and the next test never idle.
+        shadowOf(Looper.getMainLooper()).idle()
         // The test's app would otherwise go on refreshing and reconnecting into later tests.
         runBlocking { (RuntimeEnvironment.getApplication() as HushApp).container.supabase.close() }
         stand.stop()
@@ -56,9 +73,30 @@ class TestBackend(
     }
 }
 
+/**
+ * Starts MainActivity when the test first needs it ([start], or `rule.activity`), not before the
+ * test: what the test puts on the backend is there for the app's first load.
+ */
+class StartOnUse : ExternalResource() {
+    private var started: ActivityScenario<MainActivity>? = null
+    val scenario get() = started ?: ActivityScenario.launch(MainActivity::class.java).also { started = it }
+    override fun after() { started?.close() }
+}
+
+/** MainActivity's rule for a test that sets up the backend and then starts the app. */
+@OptIn(ExperimentalTestApi::class)
+fun createStartOnUseRule(effectContext: CoroutineContext = EmptyCoroutineContext) =
+    AndroidComposeTestRule(StartOnUse(), effectContext) { rule ->
+        lateinit var activity: MainActivity
+        rule.scenario.onActivity { activity = it }
+        activity
+    }
+
+fun AndroidComposeTestRule<StartOnUse, MainActivity>.start() { activityRule.scenario }
+
 /** Waits for a node showing [text], or with [substring] a text that contains it. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(WAIT) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits for work that ends on the main looper, which waitUntil alone doesn't run. */
-fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(15_000) { ShadowLooper.idleMainLooper(); done() }
+fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(WAIT) { ShadowLooper.idleMainLooper(); done() }

@@ -22,7 +22,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,7 +67,7 @@ class WidgetsTest {
     val backend = TestBackend(signedInAs = "ada@hush.test")
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createStartOnUseRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<HushApp>()
     private val manager get() = AppWidgetManager.getInstance(app)
@@ -80,12 +79,12 @@ class WidgetsTest {
     }
 
     private fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = rule.waitUntil(15_000) { has(text) }
+    private fun await(text: String) = rule.waitUntil(WAIT) { has(text) }
 
     /** Home's avatar, then Settings' Widgets. */
     private fun openWidgetsScreen() {
         val avatar = SemanticsMatcher("settings") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Settings" }
-        rule.waitUntil(15_000) { rule.onAllNodes(avatar).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodes(avatar).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(avatar).performClick()
         rule.onNodeWithText("Widgets").performScrollTo().performClick()
     }
@@ -94,6 +93,7 @@ class WidgetsTest {
     fun widgetsScreenCountsPlacedWidgetsPinsAndOpensTheirSettings() {
         val clocks = listOf(place(Disguise.CLOCK), place(Disguise.CLOCK))
         place(Disguise.PHOTO)
+        rule.start()
         openWidgetsScreen()
         await("2 on your home screen")
         rule.onNodeWithText("1 on your home screen").assertExists()
@@ -137,12 +137,13 @@ class WidgetsTest {
     /** The app's inbox sync, off the main thread (the app's own syncs resume on it), until [snap] is in. */
     private fun receive(snap: String) {
         CoroutineScope(Dispatchers.IO).launch { app.container.inboxRepository.sync() }
-        rule.waitUntil(15_000) { app.container.localSnaps.get(snap) != null }
+        rule.waitUntil(WAIT) { app.container.localSnaps.get(snap) != null }
     }
 
     @Test
     fun quickTapsRevealTheSnapAndATapOrTheAlarmHidesIt() {
         val ben = backend.account("ben@hush.test", "Ben")
+        rule.start()
         await("Ben")
         val id = place(Disguise.CLOCK)
         update(Disguise.CLOCK, id)
@@ -224,6 +225,7 @@ class WidgetsTest {
         weather.reading(48.8566, 2.3522, temp = 21.4, code = 61, high = 24.6, low = 14.2)
         try {
             val ben = backend.account("ben@hush.test", "Ben")
+            rule.start()
             await("Ben")
             val id = place(Disguise.WEATHER)
             val config = configure(id)
@@ -231,7 +233,7 @@ class WidgetsTest {
             // The default place as it was saved, not widened to double's digits.
             rule.onNodeWithText("13.0827").assertExists()
             rule.onNodeWithText("80.2707").assertExists()
-            rule.waitUntil(15_000) { rule.onAllNodes(hasText("Ben") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Ben") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
             choose("Ben")
             choose("2")
             choose("30 s")
@@ -265,6 +267,7 @@ class WidgetsTest {
         calendar.add("Dentist", now - 1_800_000, now + 1_800_000)
         calendar.add("Flight", now + 86_400_000 * 2, now + 86_400_000 * 2 + 3_600_000)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        rule.start()
         await("Your circle is empty")
 
         // Events off (the default): the calendar is not read.

@@ -38,6 +38,9 @@ object WidgetRenderer {
         }
     }
 
+    // Taps, alarms and store changes render on different threads: one at a time, so the face
+    // applied last is drawn from the latest state.
+    @Synchronized
     fun render(context: Context, appWidgetId: Int) {
         val manager = AppWidgetManager.getInstance(context)
         // A widget with no info, such as one already deleted, is left unrendered.
