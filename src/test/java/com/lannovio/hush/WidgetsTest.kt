@@ -134,10 +134,14 @@ class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The app's inbox sync, off the main thread (the app's own syncs resume on it), until [snap] is in. */
+    /**
+     * The app's inbox sync, off the main thread, until [snap] is in. The app's own syncs resume on
+     * the main looper, and may hold the inbox until they do: the wait runs it. A sync that the
+     * test's end cuts off fails quietly, not in the next test.
+     */
     private fun receive(snap: String) {
-        CoroutineScope(Dispatchers.IO).launch { app.container.inboxRepository.sync() }
-        rule.waitUntil(WAIT) { app.container.localSnaps.get(snap) != null }
+        CoroutineScope(Dispatchers.IO).launch { runCatching { app.container.inboxRepository.sync() } }
+        rule.until { app.container.localSnaps.get(snap) != null }
     }
 
     @Test
@@ -173,9 +177,11 @@ class WidgetsTest {
         assertEquals(View.VISIBLE, face(id).findViewById<View>(R.id.countdown).visibility)
         assertEquals("Ben · just now", text(id, R.id.from))
 
-        // Its hide alarm hides it, and it has vanished.
+        // Its hide alarm, set last thing after the reveal, hides it, and it has vanished.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.fireAlarm(alarms.scheduledAlarms.last())
+        val until = WidgetStore(app).runtime(id).revealUntil
+        rule.until { alarms.scheduledAlarms.any { it.triggerAtTime == until } }
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtTime == until })
         rule.until { app.container.localSnaps.get(vanish) == null && face(id).findViewById<View>(R.id.pill) == null }
         rule.until { backend.stand.snaps().single { it["id"]!!.jsonPrimitive.content == vanish }["status"]!!.jsonPrimitive.content == "opened" }
         tap(id, 3)

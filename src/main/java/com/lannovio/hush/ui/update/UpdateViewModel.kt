@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lannovio.hush.data.AppRelease
 import com.lannovio.hush.data.UpdateRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,10 +28,13 @@ class UpdateViewModel(private val repo: UpdateRepository) : ViewModel() {
     val state: StateFlow<UpdateState> = _state.asStateFlow()
 
     private var dismissedCode: Int? = null
+    private var checking: Job? = null
 
     /** [asked]: the user asked for this check, so a release dismissed with "Not now" is offered again. */
     fun check(asked: Boolean = false) {
-        viewModelScope.launch {
+        // A check still waiting for its answer is dropped: landing after this one, it would undo it.
+        checking?.cancel()
+        checking = viewModelScope.launch {
             runCatching { repo.latest() }.onSuccess { latest ->
                 val newer = latest?.takeIf { it.versionCode > repo.installedVersionCode }
                 val offered = newer?.takeIf { asked || it.versionCode != dismissedCode }
