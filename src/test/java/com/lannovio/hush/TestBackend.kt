@@ -92,6 +92,7 @@ fun createStartOnUseRule(effectContext: CoroutineContext = EmptyCoroutineContext
         activity
     }
 
+/** Starts the app, once the test has put on the backend what the app is to find. */
 fun AndroidComposeTestRule<StartOnUse, MainActivity>.start() { activityRule.scenario }
 
 /** Waits for a node showing [text], or with [substring] a text that contains it. */
