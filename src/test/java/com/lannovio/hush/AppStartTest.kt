@@ -1,6 +1,5 @@
 package com.lannovio.hush
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -23,7 +22,7 @@ class AppStartTest {
     /** Also the README's start command: prints what the first screen shows. */
     @Test
     fun startsOnTheSignInScreen() {
-        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Welcome back")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Welcome back")
         rule.onNodeWithText("Sign in").assertExists()
         println(rule.onRoot().printToString())
     }

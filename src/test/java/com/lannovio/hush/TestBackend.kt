@@ -1,6 +1,5 @@
 package com.lannovio.hush
 
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -16,7 +15,6 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.supabase.SupabaseStandIn
 
@@ -59,7 +57,7 @@ class TestBackend(
     override fun after() {
         // Runs what the test left queued on the main looper: dropped by Robolectric's reset, it
         // left Compose's UI dispatcher waiting for it and the next test never idle.
-        shadowOf(Looper.getMainLooper()).idle()
+        ShadowLooper.idleMainLooper()
         // The test's app would otherwise go on refreshing and reconnecting into later tests.
         runBlocking { (RuntimeEnvironment.getApplication() as HushApp).container.supabase.close() }
         stand.stop()

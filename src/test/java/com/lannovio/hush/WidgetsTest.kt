@@ -78,8 +78,6 @@ class WidgetsTest {
         shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().apply { provider = ComponentName(app, disguise.providerClass) })
     }
 
-    private fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = rule.waitUntil(WAIT) { has(text) }
 
     /** Home's avatar, then Settings' Widgets. */
     private fun openWidgetsScreen() {
@@ -95,7 +93,7 @@ class WidgetsTest {
         place(Disguise.PHOTO)
         rule.start()
         openWidgetsScreen()
-        await("2 on your home screen")
+        rule.waitForText("2 on your home screen")
         rule.onNodeWithText("1 on your home screen").assertExists()
         assertEquals(2, rule.onAllNodes(hasText("Not on your home screen")).fetchSemanticsNodes().size)
         // No pinning here: the manual hint instead of the add buttons.
@@ -111,7 +109,7 @@ class WidgetsTest {
         rule.onNodeWithContentDescription("Back").performClick()
         shadowOf(manager).setRequestPinAppWidgetSupported(true)
         rule.onNodeWithText("Widgets").performScrollTo().performClick()
-        await("+ Add to home screen")
+        rule.waitForText("+ Add to home screen")
         rule.onNodeWithText("hold an empty spot", substring = true).assertDoesNotExist()
         rule.onAllNodes(hasText("+ Add to home screen"))[2].performScrollTo().performClick()
         assertEquals(1, manager.getAppWidgetIds(ComponentName(app, Disguise.CALENDAR.providerClass)).size)
@@ -148,7 +146,7 @@ class WidgetsTest {
     fun quickTapsRevealTheSnapAndATapOrTheAlarmHidesIt() {
         val ben = backend.account("ben@hush.test", "Ben")
         rule.start()
-        await("Ben")
+        rule.waitForText("Ben")
         val id = place(Disguise.CLOCK)
         update(Disguise.CLOCK, id)
         assertEquals(R.drawable.dot_light, image(id, R.id.hint))
@@ -179,9 +177,9 @@ class WidgetsTest {
 
         // Its hide alarm, set last thing after the reveal, hides it, and it has vanished.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val until = WidgetStore(app).runtime(id).revealUntil
-        rule.until { alarms.scheduledAlarms.any { it.triggerAtTime == until } }
-        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtTime == until })
+        val hideAt = WidgetStore(app).runtime(id).revealUntil
+        rule.until { alarms.scheduledAlarms.any { it.triggerAtTime == hideAt } }
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtTime == hideAt })
         rule.until { app.container.localSnaps.get(vanish) == null && face(id).findViewById<View>(R.id.pill) == null }
         rule.until { backend.stand.snaps().single { it["id"]!!.jsonPrimitive.content == vanish }["status"]!!.jsonPrimitive.content == "opened" }
         tap(id, 3)
@@ -232,10 +230,10 @@ class WidgetsTest {
         try {
             val ben = backend.account("ben@hush.test", "Ben")
             rule.start()
-            await("Ben")
+            rule.waitForText("Ben")
             val id = place(Disguise.WEATHER)
             val config = configure(id)
-            await("Weather widget")
+            rule.waitForText("Weather widget")
             // The default place as it was saved, not widened to double's digits.
             rule.onNodeWithText("13.0827").assertExists()
             rule.onNodeWithText("80.2707").assertExists()
@@ -274,7 +272,7 @@ class WidgetsTest {
         calendar.add("Flight", now + 86_400_000 * 2, now + 86_400_000 * 2 + 3_600_000)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
         rule.start()
-        await("Your circle is empty")
+        rule.waitForText("Your circle is empty")
 
         // Events off (the default): the calendar is not read.
         val day = place(Disguise.CALENDAR)
