@@ -78,7 +78,6 @@ class WidgetsTest {
         shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().apply { provider = ComponentName(app, disguise.providerClass) })
     }
 
-
     /** Home's avatar, then Settings' Widgets. */
     private fun openWidgetsScreen() {
         val avatar = SemanticsMatcher("settings") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Settings" }
