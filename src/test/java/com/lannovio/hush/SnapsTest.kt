@@ -77,8 +77,9 @@ class SnapsTest {
 
     /** Waits for [name]'s row to have a snap to open (their row shows before the snap syncs), and opens it. */
     private fun openRow(name: String) {
-        rule.waitUntil(WAIT) { rule.onAllNodes(hasText(name) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText(name) and hasClickAction()).performClick()
+        val row = hasText(name) and hasClickAction()
+        rule.waitUntil(WAIT) { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(row).performClick()
     }
 
     private fun secure() = rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
