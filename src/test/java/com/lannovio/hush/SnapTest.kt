@@ -57,9 +57,7 @@ class SnapTest {
     // does: the default unconfined one resumes them on whatever thread the work finished on.
     @get:Rule(order = 1) val rule = createStartOnUseRule(StandardTestDispatcher())
 
-    private fun waitFor(text: String) = rule.waitUntil(WAIT) {
-        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = rule.waitForNode(hasText(text) or hasContentDescription(text))
 
     private fun tap(text: String) {
         waitFor(text)
@@ -69,7 +67,7 @@ class SnapTest {
     private fun openCamera() {
         // The camera button: the one clickable node with neither text nor a description.
         val button = hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)
-        rule.waitUntil(WAIT) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForNode(button)
         rule.onNode(button).performClick()
     }
 

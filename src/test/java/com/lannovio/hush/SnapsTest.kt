@@ -78,7 +78,7 @@ class SnapsTest {
     /** Waits for [name]'s row to have a snap to open (their row shows before the snap syncs), and opens it. */
     private fun openRow(name: String) {
         val row = hasText(name) and hasClickAction()
-        rule.waitUntil(WAIT) { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForNode(row)
         rule.onNode(row).performClick()
     }
 
@@ -165,7 +165,7 @@ class SnapsTest {
         rule.onNodeWithText("Vault").performScrollTo().performClick()
         rule.waitForText("Vault is locked", substring = true)
         rule.runOnIdle { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
-        rule.waitUntil(WAIT) { rule.onAllNodes(tile("Ben")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForNode(tile("Ben"))
 
         // Another account on this phone has its own vault.
         biometrics.setCanAuthenticate(false)
@@ -175,7 +175,7 @@ class SnapsTest {
         rule.onNodeWithText("Email").performTextInput("ben@hush.test")
         rule.onNodeWithText("Password").performTextInput(PASSWORD)
         rule.onNodeWithText("Sign in").performClick()
-        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("B") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForNode(hasText("B") and hasClickAction())
         rule.onNode(hasText("B") and hasClickAction()).performClick()
         rule.onNodeWithText("Vault").performScrollTo().performClick()
         rule.waitForText("Nothing saved yet", substring = true)
@@ -209,10 +209,10 @@ class SnapsTest {
 
         // A vanish photo with a view time counts down and closes by itself; it's gone and opened.
         openRow("Cy")
-        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("3")
         rule.onNodeWithText("To vault").assertExists()
         rule.onNodeWithText("Reply").assertDoesNotExist()
-        rule.waitUntil(WAIT) { rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("1")
         rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Vanish snap", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.until { status(timed) == "opened" }
         assertNull(store.get(timed))

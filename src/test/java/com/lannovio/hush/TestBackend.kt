@@ -1,6 +1,7 @@
 package com.lannovio.hush
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -93,9 +94,12 @@ fun createStartOnUseRule(effectContext: CoroutineContext = EmptyCoroutineContext
 /** Starts the app, once the test has put on the backend what the app is to find. */
 fun AndroidComposeTestRule<StartOnUse, MainActivity>.start() { activityRule.scenario }
 
+/** Waits for a node that [matcher] finds. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) = waitUntilAtLeastOneExists(matcher, WAIT)
+
 /** Waits for a node showing [text], or with [substring] a text that contains it. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(WAIT) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitForNode(hasText(text, substring))
 
 /** Waits for work that ends on the main looper, which waitUntil alone doesn't run. */
 fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(WAIT) { ShadowLooper.idleMainLooper(); done() }

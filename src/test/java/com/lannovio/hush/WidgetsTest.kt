@@ -81,7 +81,7 @@ class WidgetsTest {
     /** Home's avatar, then Settings' Widgets. */
     private fun openWidgetsScreen() {
         val avatar = SemanticsMatcher("settings") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Settings" }
-        rule.waitUntil(WAIT) { rule.onAllNodes(avatar).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForNode(avatar)
         rule.onNode(avatar).performClick()
         rule.onNodeWithText("Widgets").performScrollTo().performClick()
     }
@@ -236,7 +236,7 @@ class WidgetsTest {
             // The default place as it was saved, not widened to double's digits.
             rule.onNodeWithText("13.0827").assertExists()
             rule.onNodeWithText("80.2707").assertExists()
-            rule.waitUntil(WAIT) { rule.onAllNodes(hasText("Ben") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForNode(hasText("Ben") and isSelectable())
             choose("Ben")
             choose("2")
             choose("30 s")
