@@ -177,8 +177,8 @@ class WidgetsTest {
         // Its hide alarm, set last thing after the reveal, hides it, and it has vanished.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val hideAt = WidgetStore(app).runtime(id).revealUntil
-        rule.until { alarms.scheduledAlarms.any { it.triggerAtTime == hideAt } }
-        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtTime == hideAt })
+        rule.until { alarms.scheduledAlarms.any { it.triggerAtMs == hideAt } }
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtMs == hideAt })
         rule.until { app.container.localSnaps.get(vanish) == null && face(id).findViewById<View>(R.id.pill) == null }
         rule.until { backend.stand.snaps().single { it["id"]!!.jsonPrimitive.content == vanish }["status"]!!.jsonPrimitive.content == "opened" }
         tap(id, 3)
