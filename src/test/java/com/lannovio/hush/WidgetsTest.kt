@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -44,6 +45,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.util.ReflectionHelpers
 import stubs.calendar.CalendarStandIn
@@ -62,12 +65,16 @@ import stubs.weather.WeatherStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w411dp-h891dp")
 class WidgetsTest {
     @get:Rule(order = 0)
     val backend = TestBackend(signedInAs = "ada@hush.test")
 
+    // Effects resume on the main thread, as in SnapTest: with the default unconfined dispatcher the
+    // widget settings' friends, loaded on a worker thread, were at times never shown. The screen is
+    // tall enough that no setting needs scrolling to: a scroll would wait in the dispatcher's queue.
     @get:Rule(order = 1)
-    val rule = createStartOnUseRule()
+    val rule = createStartOnUseRule(StandardTestDispatcher())
 
     private val app get() = ApplicationProvider.getApplicationContext<HushApp>()
     private val manager get() = AppWidgetManager.getInstance(app)
@@ -83,7 +90,14 @@ class WidgetsTest {
         val avatar = SemanticsMatcher("settings") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Settings" }
         rule.waitForNode(avatar)
         rule.onNode(avatar).performClick()
-        rule.onNodeWithText("Widgets").performScrollTo().performClick()
+        clickWidgets()
+    }
+
+    /** Settings' Widgets button, once Settings shows it (the Widgets screen's title is no button). */
+    private fun clickWidgets() {
+        val button = hasText("Widgets") and hasClickAction()
+        rule.waitForNode(button)
+        rule.onNode(button).performScrollTo().performClick()
     }
 
     @Test
@@ -107,7 +121,7 @@ class WidgetsTest {
         // Where the launcher takes pin requests: an add button per disguise, and no manual hint.
         rule.onNodeWithContentDescription("Back").performClick()
         shadowOf(manager).setRequestPinAppWidgetSupported(true)
-        rule.onNodeWithText("Widgets").performScrollTo().performClick()
+        clickWidgets()
         rule.waitForText("+ Add to home screen")
         rule.onNodeWithText("hold an empty spot", substring = true).assertDoesNotExist()
         rule.onAllNodes(hasText("+ Add to home screen"))[2].performScrollTo().performClick()
