@@ -14,7 +14,6 @@ import com.lannovio.hush.data.SentStatus
 import com.lannovio.hush.ui.home.FriendRowState
 import com.lannovio.hush.ui.home.friendRow
 import java.time.Instant
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,9 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 @Config(qualifiers = "w411dp-h891dp")
 class FriendsTest {
     @get:Rule(order = 0) val backend = TestBackend(signedInAs = "ada@hush.test")
-    // Effects resume on the main thread, as in SnapTest: with the default unconfined dispatcher a
-    // recomposition once ran on a worker thread and failed there.
-    @get:Rule(order = 1) val rule = createStartOnUseRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createStartOnUseRule()
 
     private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(WAIT) {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present

@@ -30,7 +30,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -53,9 +52,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 @Config(qualifiers = "w411dp-h891dp")
 class SnapTest {
     @get:Rule(order = 0) val backend = TestBackend(signedInAs = "ada@hush.test")
-    // A standard test dispatcher resumes effects on the main thread, as the app's own dispatcher
-    // does: the default unconfined one resumes them on whatever thread the work finished on.
-    @get:Rule(order = 1) val rule = createStartOnUseRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createStartOnUseRule()
 
     private fun waitFor(text: String) = rule.waitForNode(hasText(text) or hasContentDescription(text))
 

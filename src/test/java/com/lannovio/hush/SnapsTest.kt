@@ -37,6 +37,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -65,7 +66,9 @@ import org.robolectric.shadows.ShadowVideoView
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SnapsTest {
     @get:Rule(order = 0) val backend = TestBackend(signedInAs = "ada@hush.test")
-    @get:Rule(order = 1) val rule = createStartOnUseRule()
+    // Compose's default unconfined dispatcher: under the standard one, the viewer's countdown and
+    // the vault's screens were not reached.
+    @get:Rule(order = 1) val rule = createStartOnUseRule(EmptyCoroutineContext)
 
     private val store get() = (rule.activity.application as HushApp).container.localSnaps
 
@@ -175,8 +178,9 @@ class SnapsTest {
         rule.onNodeWithText("Email").performTextInput("ben@hush.test")
         rule.onNodeWithText("Password").performTextInput(PASSWORD)
         rule.onNodeWithText("Sign in").performClick()
-        rule.waitForNode(hasText("B") and hasClickAction())
-        rule.onNode(hasText("B") and hasClickAction()).performClick()
+        val avatar = hasText("B") and hasClickAction()
+        rule.waitForNode(avatar)
+        rule.onNode(avatar).performClick()
         rule.onNodeWithText("Vault").performScrollTo().performClick()
         rule.waitForText("Nothing saved yet", substring = true)
     }

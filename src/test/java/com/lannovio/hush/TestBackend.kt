@@ -12,8 +12,8 @@ import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.createSupabaseClient
 import java.util.prefs.Preferences
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -82,9 +82,14 @@ class StartOnUse : ExternalResource() {
     override fun after() { started?.close() }
 }
 
-/** MainActivity's rule for a test that sets up the backend and then starts the app. */
+/**
+ * MainActivity's rule for a test that sets up the backend and then starts the app. A standard test
+ * dispatcher resumes effects on the main thread, as the app's own dispatcher does: the compose rule's
+ * default unconfined one resumes them on whatever thread the work finished on, where a recomposition
+ * once failed, and a loaded list was at times never shown.
+ */
 @OptIn(ExperimentalTestApi::class)
-fun createStartOnUseRule(effectContext: CoroutineContext = EmptyCoroutineContext) =
+fun createStartOnUseRule(effectContext: CoroutineContext = StandardTestDispatcher()) =
     AndroidComposeTestRule(StartOnUse(), effectContext) { rule ->
         lateinit var activity: MainActivity
         rule.scenario.onActivity { activity = it }

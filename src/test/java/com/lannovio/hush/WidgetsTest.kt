@@ -45,7 +45,6 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,11 +69,10 @@ class WidgetsTest {
     @get:Rule(order = 0)
     val backend = TestBackend(signedInAs = "ada@hush.test")
 
-    // Effects resume on the main thread, as in SnapTest: with the default unconfined dispatcher the
-    // widget settings' friends, loaded on a worker thread, were at times never shown. The screen is
-    // tall enough that no setting needs scrolling to: a scroll would wait in the dispatcher's queue.
+    // Effects wait in the rule's standard dispatcher's queue (see createStartOnUseRule), and so would
+    // a scroll: the screen is tall enough that no setting needs scrolling to.
     @get:Rule(order = 1)
-    val rule = createStartOnUseRule(StandardTestDispatcher())
+    val rule = createStartOnUseRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<HushApp>()
     private val manager get() = AppWidgetManager.getInstance(app)
