@@ -61,6 +61,13 @@ class SnapTest {
         rule.onNode(hasText(text) or hasContentDescription(text)).performClick()
     }
 
+    /** Taps the button [text] once it is enabled: Next and the send button wait for the snap to be prepared. */
+    private fun tapEnabled(text: String) {
+        waitFor(text)
+        rule.waitUntil(WAIT) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+        rule.onNodeWithText(text).performClick()
+    }
+
     private fun openCamera() {
         // The camera button: the one clickable node with neither text nor a description.
         val button = hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)
@@ -108,7 +115,7 @@ class SnapTest {
         waitFor("VIDEO")
         rule.onNodeWithText("VIEW TIME").assertDoesNotExist()
         tap("Ben")
-        tap("Send to Ben")
+        tapEnabled("Send to Ben")
         waitFor("Sent to Ben")
         val row = backend.stand.snaps().single()
         assertEquals(listOf(backend.me, ben, "video", null), listOf(row.s("sender"), row.s("receiver"), row.s("media_type"), row.s("view_seconds")))
@@ -169,7 +176,7 @@ class SnapTest {
         waitFor("SEND TO")
         rule.onNode(hasText("Stay", substring = true) and hasClickAction()).assertIsSelected()
         tap("Ben")
-        tap("Send to Ben")
+        tapEnabled("Send to Ben")
         waitFor("Sent to Ben")
         val row = backend.stand.snaps().single()
         assertEquals(listOf(ben, "stay", "photo", null, "true"), listOf(row.s("receiver"), row.s("mode"), row.s("media_type"), row.s("view_seconds"), row.s("allow_save")))
@@ -197,9 +204,7 @@ class SnapTest {
         ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
         openCamera()
         pick("big.jpg", file.readBytes())
-        waitFor("Next")
-        rule.waitUntil(WAIT) { runCatching { rule.onNodeWithText("Next").assertIsEnabled() }.isSuccess }
-        tap("Next")
+        tapEnabled("Next")
 
         waitFor("VIEW TIME")
         tap("5 s")
@@ -209,7 +214,7 @@ class SnapTest {
         tap("Cleo")
         val port = backend.stand.port
         backend.stand.stop()
-        tap("Send to 2 friends")
+        tapEnabled("Send to 2 friends")
         waitFor("Couldn't send. Check your internet and try again.")
         backend.stand.start(port)
         // A connection kept from before the outage can fail the next try too: each failure leaves
