@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -57,22 +58,18 @@ class SnapTest {
     private fun waitFor(text: String) = rule.waitForNode(hasText(text) or hasContentDescription(text))
 
     private fun tap(text: String) {
-        waitFor(text)
-        rule.onNode(hasText(text) or hasContentDescription(text)).performClick()
+        waitFor(text).performClick()
     }
 
     /** Taps the button [text] once it is enabled: Next and the send button wait for the snap to be prepared. */
     private fun tapEnabled(text: String) {
-        waitFor(text)
-        rule.waitUntil(WAIT) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
-        rule.onNodeWithText(text).performClick()
+        rule.waitForNode(hasText(text) and isEnabled()).performClick()
     }
 
     private fun openCamera() {
         // The camera button: the one clickable node with neither text nor a description.
         val button = hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)
-        rule.waitForNode(button)
-        rule.onNode(button).performClick()
+        rule.waitForNode(button).performClick()
     }
 
     /** Hands [bytes] back from the gallery as a content uri whose type follows [name]. */

@@ -81,8 +81,7 @@ class SnapsTest {
     /** Waits for [name]'s row to have a snap to open (their row shows before the snap syncs), and opens it. */
     private fun openRow(name: String) {
         val row = hasText(name) and hasClickAction()
-        rule.waitForNode(row)
-        rule.onNode(row).performClick()
+        rule.waitForNode(row).performClick()
     }
 
     private fun secure() = rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
@@ -178,9 +177,7 @@ class SnapsTest {
         rule.onNodeWithText("Email").performTextInput("ben@hush.test")
         rule.onNodeWithText("Password").performTextInput(PASSWORD)
         rule.onNodeWithText("Sign in").performClick()
-        val avatar = hasText("B") and hasClickAction()
-        rule.waitForNode(avatar)
-        rule.onNode(avatar).performClick()
+        rule.waitForNode(hasText("B") and hasClickAction()).performClick()
         rule.onNodeWithText("Vault").performScrollTo().performClick()
         rule.waitForText("Nothing saved yet", substring = true)
     }

@@ -99,9 +99,9 @@ fun createStartOnUseRule(effectContext: CoroutineContext = StandardTestDispatche
 /** Starts the app, once the test has put on the backend what the app is to find. */
 fun AndroidComposeTestRule<StartOnUse, MainActivity>.start() { activityRule.scenario }
 
-/** Waits for a node that [matcher] finds. */
+/** Waits for a node that [matcher] finds, and hands it back. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) = waitUntilAtLeastOneExists(matcher, WAIT)
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) = onNode(matcher).also { waitUntilAtLeastOneExists(matcher, WAIT) }
 
 /** Waits for a node showing [text], or with [substring] a text that contains it. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitForNode(hasText(text, substring))

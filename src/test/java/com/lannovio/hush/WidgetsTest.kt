@@ -86,16 +86,14 @@ class WidgetsTest {
     /** Home's avatar, then Settings' Widgets. */
     private fun openWidgetsScreen() {
         val avatar = SemanticsMatcher("settings") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Settings" }
-        rule.waitForNode(avatar)
-        rule.onNode(avatar).performClick()
+        rule.waitForNode(avatar).performClick()
         clickWidgets()
     }
 
     /** Settings' Widgets button, once Settings shows it (the Widgets screen's title is no button). */
     private fun clickWidgets() {
         val button = hasText("Widgets") and hasClickAction()
-        rule.waitForNode(button)
-        rule.onNode(button).performScrollTo().performClick()
+        rule.waitForNode(button).performScrollTo().performClick()
     }
 
     @Test
