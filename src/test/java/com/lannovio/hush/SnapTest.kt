@@ -154,6 +154,13 @@ class SnapTest {
         tap("Done")
         rule.onNodeWithText("Next").assertIsEnabled()
         rule.onNodeWithText("Hi").performTouchInput { swipe(center, center + Offset(0f, -250f), 400) }
+        // An edited text opens with its edit the next time it is tapped.
+        tap("Hi")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Hey")
+        tap("Done")
+        tap("Hey")
+        tap("Done")
+        waitFor("Hey")
         tap("Add text")
         rule.onRoot().performTouchInput { click(Offset(205f, 600f)) }
         rule.onNode(hasSetTextAction()).performTextInput("Yo")
@@ -233,6 +240,12 @@ class SnapTest {
             assertEquals(listOf(800, 1600), listOf(jpeg.width, jpeg.height))
             assertTrue(near(jpeg.getPixel(400, 200), 255, 0, 0) && near(jpeg.getPixel(400, 1400), 0, 0, 255))
         }
+
+        // A photo that can't be read says so in the editor.
+        openCamera()
+        pick("broken.jpg", ByteArray(100))
+        waitFor("Couldn't open that photo.")
+        rule.onNodeWithText("Next").assertIsNotEnabled()
     }
 }
 

@@ -160,6 +160,8 @@ class SnapsTest {
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(WAIT) { rule.onAllNodes(tile("Cy")).fetchSemanticsNodes().isEmpty() }
         assertFalse(File(rule.activity.filesDir, "vault/${backend.me}/$fromCy.bin").exists())
+        // Cy has nothing left, so the grid goes back to every sender.
+        rule.waitForNode(tile("Ben"))
 
         // With a screen lock the vault asks for it.
         rule.onNodeWithContentDescription("Back").performClick()

@@ -5,6 +5,7 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.storage.storage
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
@@ -26,7 +27,8 @@ class InboxRepository(
      * Fetches every pending snap into local storage, removes its blob from Storage and marks it
      * delivered. Returns how many new snaps were stored.
      *
-     * A single snap that fails is logged and skipped; the rest of the batch still runs.
+     * A single snap that fails is logged and skipped; the rest of the batch still runs. A
+     * cancelled sync ends at once.
      */
     suspend fun sync(): Int = syncLock.withLock {
         if (!signedIn()) {
@@ -68,6 +70,9 @@ class InboxRepository(
                 // If this throws, the catch below logs it and the snap stays pending on the
                 // server, so the next sync retries it without downloading it again.
                 mark(snap.id, "delivered")
+            } catch (e: CancellationException) {
+                // A cancelled sync stops here rather than running through the rest of the batch.
+                throw e
             } catch (e: Throwable) {
                 Log.w(TAG, "Couldn't fetch snap ${snap.id}", e)
             }

@@ -60,8 +60,10 @@ object WidgetTaps {
         if (snap != null && !snap.isVanish && !snap.isOpened) {
             container.inboxRepository.markViewed(snap)
         }
-        // An endless reveal gets no alarm, so only a tap hides it.
+        // An endless reveal gets no alarm, and an earlier reveal's alarm is cancelled, so only a tap
+        // hides it.
         if (until != Long.MAX_VALUE) scheduleHide(context, id, until)
+        else context.getSystemService(AlarmManager::class.java).cancel(hideIntent(context, id))
     }
 
     /** Hide an open widget and clear the tap state. */

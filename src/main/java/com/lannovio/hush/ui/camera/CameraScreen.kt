@@ -224,8 +224,10 @@ private fun HushCamera(
     val controller = remember {
         LifecycleCameraController(context).apply {
             // Photo and video are both enabled, so a tap and a hold use the same camera without
-            // rebinding.
-            setEnabledUseCases(CameraController.IMAGE_CAPTURE or CameraController.VIDEO_CAPTURE)
+            // rebinding; analysis feeds the face filters' detector.
+            setEnabledUseCases(
+                CameraController.IMAGE_CAPTURE or CameraController.VIDEO_CAPTURE or CameraController.IMAGE_ANALYSIS,
+            )
             setVideoCaptureQualitySelector(
                 QualitySelector.from(
                     Quality.SD,
@@ -278,14 +280,15 @@ private fun HushCamera(
         // If the effect can't be attached, the camera runs filterless.
         runCatching { controller.setEffects(setOf(effect)) }
             .onFailure { filtersAvailable = false }
-        // Nothing here is used again after dispose. quitSafely lets any draw already due on the
-        // overlay thread finish before the thread stops.
+        // Nothing here is used again after dispose. The camera stops first, so no frame reaches the
+        // detector, effect or overlay thread once they are closed; quitSafely lets any draw already
+        // due on the overlay thread finish before the thread stops.
         onDispose {
+            recording?.close()
+            controller.unbind()
             detector.close()
             effect.close()
             overlayThread.quitSafely()
-            recording?.close()
-            controller.unbind()
         }
     }
 

@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -91,13 +92,15 @@ fun EditorScreen(
     onDone: (Uri) -> Unit,
 ) {
     // Reloads whenever photo changes. A null photo, or any failure in prepare or decode, leaves
-    // base null.
+    // base null; a failure also sets failed, so the user is told.
+    var failed by remember(photo) { mutableStateOf(false) }
     val base by produceState<Bitmap?>(null, photo) {
         val u = photo ?: return@produceState
         value = runCatching {
             val bytes = photos.prepare(u)
             withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
         }.getOrNull()
+        failed = value == null
     }
     val strokes = remember { mutableStateListOf<Stroke>() }
     val texts = remember { mutableStateListOf<TextItem>() }
@@ -126,6 +129,7 @@ fun EditorScreen(
             modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(bottom = if (photo == null) 140.dp else 88.dp),
             contentAlignment = Alignment.Center,
         ) {
+            if (failed) Text("Couldn't open that photo.", color = Color.White)
             // Nothing is laid out or touchable until a photo's bitmap is decoded.
             if (placeholder) return@BoxWithConstraints
             // The art is width-limited when the free area is relatively narrower than the art. For
@@ -327,6 +331,9 @@ internal fun PlacedText(
     if (canvas.width == 0) return
     val density = LocalDensity.current
     var measured by remember { mutableStateOf(IntSize.Zero) }
+    // The tap block below lives as long as the item's id, so it reads the latest onTap, which
+    // carries the item's current text.
+    val currentOnTap by rememberUpdatedState(onTap)
     // item.size is a fraction of the artboard width, so text keeps its proportion at any screen
     // size. For example, 0.08 on a 1080 px wide canvas gives 86.4 px, converted to sp.
     val fontSize = with(density) { (item.size * canvas.width).toSp() }
@@ -351,7 +358,7 @@ internal fun PlacedText(
                         // pos.x by 0.05.
                         onMove(Offset(drag.x / canvas.width, drag.y / canvas.height))
                     }
-                }.pointerInput(item.id) { detectTapGestures { onTap() } }
+                }.pointerInput(item.id) { detectTapGestures { currentOnTap() } }
                 else Modifier
             ),
         style = textStyle(item.color).copy(fontSize = fontSize),

@@ -33,7 +33,8 @@ class InboxViewModel(
     private val _sent = MutableStateFlow<Map<String, SentStatus>>(emptyMap())
     val sent: StateFlow<Map<String, SentStatus>> = _sent.asStateFlow()
 
-    // Set only once the realtime channel has subscribed; released in onCleared.
+    // Set as soon as the realtime channel is made, so onCleared releases it even when subscribing
+    // fails or is still under way.
     private var channel: RealtimeChannel? = null
 
     init {
@@ -46,6 +47,7 @@ class InboxViewModel(
             runCatching { inbox.sync() }.onFailure { Log.w(TAG, "sync failed", it) }
             runCatching { inbox.sentStatus() }
                 .onSuccess { status -> _sent.value = status.associateBy { it.receiver } }
+                .onFailure { Log.w(TAG, "sent status failed", it) }
         }
     }
 
@@ -53,6 +55,7 @@ class InboxViewModel(
         viewModelScope.launch {
             try {
                 val ch = supabase.realtime.channel("inbox-$myId")
+                channel = ch
 
                 // A new snap for us arrives instantly.
                 ch.postgresChangeFlow<PostgresAction.Insert>(schema = "public") {
@@ -69,7 +72,6 @@ class InboxViewModel(
                 // Both change flows are declared before subscribe so the channel joins with their
                 // filters in place.
                 ch.subscribe()
-                channel = ch
             } catch (t: Throwable) {
                 Log.w(TAG, "realtime unavailable", t)
             }

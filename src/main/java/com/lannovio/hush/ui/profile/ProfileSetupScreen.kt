@@ -119,7 +119,7 @@ fun ProfileSetupScreen(profile: Profile, repository: ProfileRepository, onSaved:
                 error = null
                 scope.launch {
                     runCatching {
-                            repository.updateMyProfile(displayName = name, avatarColor = color)
+                            repository.updateMyProfile(displayName = name.trim(), avatarColor = color)
                             // Makes the result Unit, so whatever updateMyProfile returns is
                             // ignored and only success or failure matters.
                             Unit

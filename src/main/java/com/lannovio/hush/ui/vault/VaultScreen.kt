@@ -140,6 +140,8 @@ private fun Grid(
     // Pairs of (senderId, senderName). distinctBy keeps the first item seen per id, so that item's
     // name labels the chip.
     val senders = remember(items) { items.distinctBy { it.senderId }.map { it.senderId to it.senderName } }
+    // A sender whose last snap was deleted can't stay picked: the filter goes back to all senders.
+    LaunchedEffect(senders) { if (senders.none { it.first == filterSender }) filterSender = null }
     // A null filter means all senders.
     val visible = items.filter { filterSender == null || it.senderId == filterSender }
     val byMonth = remember(visible) {
