@@ -60,3 +60,6 @@ class SnapRepository(private val supabase: SupabaseClient) {
         }
     }
 }
+
+/** View-time choices for a Vanish Mode snap, in seconds, or null for no time limit. */
+val VIEW_TIMES = listOf(5, 10, 30, null)

@@ -89,3 +89,8 @@ class WidgetStore(context: Context) {
         prefs.edit { prefs.all.keys.filter { it.startsWith("$id.") }.forEach { remove(it) } }
     }
 }
+
+/**
+ * This is the source value meaning any sender, and the default for a new widget.
+ */
+const val SOURCE_ANYONE = "anyone"
