@@ -223,11 +223,11 @@ object WidgetRenderer {
     /** Reveal face when there is no snap to show: when the last one vanished, if known. */
     private fun nothingViews(context: Context, config: WidgetConfig): RemoteViews {
         val app = context.applicationContext as HushApp
-        val lastTaps = app.container.localSnaps.lastVanished
+        val lastVanished = app.container.localSnaps.lastVanished
         // "anyone" shows the latest vanish time across every source. Otherwise only the watched
         // source counts, and with no entry for it the text falls back to "No snaps waiting".
-        val last = if (config.source == SOURCE_ANYONE) lastTaps.values.maxOrNull()
-        else lastTaps[config.source]
+        val last = if (config.source == SOURCE_ANYONE) lastVanished.values.maxOrNull()
+        else lastVanished[config.source]
         return RemoteViews(context.packageName, R.layout.widget_nothing).apply {
             setTextViewText(
                 R.id.nothing_sub,

@@ -583,7 +583,7 @@ private fun FilterPicker(selected: Filter, onSelect: (Filter) -> Unit) {
     ) {
         // Chips follow the declaration order of Filter.
         val filters = Filter.entries
-        items(filters.size, contentType = FilterContentTypeLookup(NoItemKey, filters)) { i ->
+        items(filters.size, contentType = FilterContentTypeLookup(FilterNullContentType, filters)) { i ->
             FilterItemContent(filters, selected, onSelect).invoke(this, i)
         }
     }

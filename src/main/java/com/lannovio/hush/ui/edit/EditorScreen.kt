@@ -115,7 +115,7 @@ fun EditorScreen(
     var saving by remember { mutableStateOf(false) }
     var nextId by remember { mutableStateOf(1L) }
     // Converted once per bitmap rather than on every recomposition.
-    val ink = remember(base) { base?.asImageBitmap() }
+    val baseImage = remember(base) { base?.asImageBitmap() }
     // Width over height of the decoded bitmap, e.g. 4000×3000 gives 1.333. Without a bitmap it
     // falls back to portrait 9:16 (0.5625).
     val boxRatio = base?.let { it.width.toFloat() / it.height } ?: (9f / 16f)
@@ -174,9 +174,9 @@ fun EditorScreen(
                     )
                 }
             Box(modifier = artboard) {
-                if (ink != null) {
+                if (baseImage != null) {
                     Image(
-                        bitmap = ink,
+                        bitmap = baseImage,
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.FillBounds,

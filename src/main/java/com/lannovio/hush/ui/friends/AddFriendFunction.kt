@@ -1,11 +1,11 @@
 package com.lannovio.hush.ui.friends
 
-/** Forwards a name to [FriendsViewModel.add]. */
+/** Forwards typed or pasted input to [FriendsViewModel.add]. */
 internal class AddFriendFunction(
     private val viewModel: FriendsViewModel,
 ) : (String) -> Unit {
-    override fun invoke(username: String) {
-        // The name is passed unchanged; no trimming or empty-check happens here.
-        viewModel.add(username)
+    override fun invoke(input: String) {
+        // The input is passed unchanged; no trimming or empty-check happens here.
+        viewModel.add(input)
     }
 }

@@ -22,14 +22,14 @@ import com.lannovio.hush.ui.theme.Hush
  * allocating a new lambda per recomposition.
  */
 internal object ComposableSingletons {
-  internal val lambda_1232484025: @Composable () -> Unit = @Composable {
+  internal val AddFriendIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Add, contentDescription = "Add a friend")
   }
 
   /**
    * The camera icon is sized to 28.dp explicitly; the add icon keeps Icon's default size.
    */
-  internal val lambda_112253095: @Composable () -> Unit = @Composable {
+  internal val CameraIcon: @Composable () -> Unit = @Composable {
     Icon(
       painter = painterResource(id = R.drawable.ic_camera),
       contentDescription = "Take a snap",
@@ -37,11 +37,11 @@ internal object ComposableSingletons {
     )
   }
 
-  internal val `lambda_-1082558946`: @Composable LazyItemScope.() -> Unit = {
+  internal val ListEndSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(96.dp))
   }
 
-  internal val `lambda_-652606873`: @Composable LazyItemScope.() -> Unit = {
+  internal val FriendsHeading: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "FRIENDS",
       style = MaterialTheme.typography.labelMedium,

@@ -37,13 +37,13 @@ internal fun friendRow(
 ): FriendRowState {
   val fromFriend = received.filter { it.senderId == friendId }
   // Earliest unopened snap by receivedAt; a tap opens this one first.
-  val newest = fromFriend.filter { !it.isOpened }.minByOrNull { it.receivedAt }
-  if (newest != null) {
+  val firstUnopened = fromFriend.filter { !it.isOpened }.minByOrNull { it.receivedAt }
+  if (firstUnopened != null) {
     // Three unopened snaps give " · +2 more".
     val n = fromFriend.count { !it.isOpened }
-    val vanish = if (newest.isVanish) "vanishes after view" else "stays on widget"
+    val vanish = if (firstUnopened.isVanish) "vanishes after view" else "stays on widget"
     return FriendRowState("New snap · $vanish" + if (n > 1) " · +${n - 1} more" else "",
-      true, newest.id, false)
+      true, firstUnopened.id, false)
   }
   val lastSent = sent[friendId]
   val theirSaved = fromFriend.filter { !it.isVanish }.maxByOrNull { it.receivedAt }

@@ -3,7 +3,7 @@ package com.lannovio.hush.ui.camera
 /**
  * Default content type of the filter list items: every item has none.
  */
-internal object NoItemKey : (Any?) -> Any? {
+internal object FilterNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all list items under one shared content type.
      */
