@@ -48,21 +48,21 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
     // Messages from the send screen are handed to the home screen, which shows them.
     val sendMessages = remember { Channel<String>(Channel.BUFFERED) }
 
-    NavHost(navController = nav, startDestination = "home") {
-        composable("home") {
+    NavHost(navController = nav, startDestination = Routes.HOME) {
+        composable(Routes.HOME) {
             HomeScreen(
                 me = me,
                 friendsVm = friendsVm,
                 inboxVm = inboxVm,
                 updateVm = updateVm,
                 messages = sendMessages,
-                onAddFriend = { nav.navigate("add_friend") },
-                onCamera = { nav.navigate("camera") },
-                onOpenSnap = { nav.navigate("viewer/$it") },
-                onSettings = { nav.navigate("settings") },
+                onAddFriend = { nav.navigate(Routes.ADD_FRIEND) },
+                onCamera = { nav.navigate(Routes.CAMERA) },
+                onOpenSnap = { nav.navigate("${Routes.VIEWER}/$it") },
+                onSettings = { nav.navigate(Routes.SETTINGS) },
             )
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(
                 profile = me,
                 profileRepo = container.profileRepository,
@@ -70,18 +70,18 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
                 updateVm = updateVm,
                 onProfileChanged = onProfileChanged,
                 onBack = { nav.popBackStack() },
-                onWidgets = { nav.navigate("widgets") },
-                onVault = { nav.navigate("vault") },
+                onWidgets = { nav.navigate(Routes.WIDGETS) },
+                onVault = { nav.navigate(Routes.VAULT) },
                 onSignOut = onSignOut,
             )
         }
-        composable("vault") {
+        composable(Routes.VAULT) {
             VaultScreen(vault = container.vault, onBack = { nav.popBackStack() })
         }
-        composable("widgets") {
+        composable(Routes.WIDGETS) {
             WidgetsScreen(onBack = { nav.popBackStack() })
         }
-        composable("viewer/{id}") { entry ->
+        composable("${Routes.VIEWER}/{id}") { entry ->
             val snapId = entry.arguments?.getString("id") ?: return@composable
             ViewerScreen(
                 snapId = snapId,
@@ -89,38 +89,38 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
                 vault = container.vault,
                 onClose = { nav.popBackStack() },
                 // Goes straight to the camera, popping the back stack up to home.
-                onReply = { nav.navigate("camera") { popUpTo("home") } },
+                onReply = { nav.navigate(Routes.CAMERA) { popUpTo(Routes.HOME) } },
             )
         }
-        composable("add_friend") {
+        composable(Routes.ADD_FRIEND) {
             AddFriendScreen(profile = me, friendsVm = friendsVm, onBack = { nav.popBackStack() })
         }
-        composable("camera") {
+        composable(Routes.CAMERA) {
             CameraScreen(
                 draft = draft,
                 onClose = { nav.popBackStack() },
                 onCaptured = {
                     draft.editedUri = null
-                    if (draft.isVideo) nav.navigate("send") else nav.navigate("edit")
+                    if (draft.isVideo) nav.navigate(Routes.SEND) else nav.navigate(Routes.EDIT)
                 },
                 // Clears the draft and opens the editor without a captured photo.
                 onNote = {
                     draft.uri = null
                     draft.editedUri = null
                     draft.isVideo = false
-                    nav.navigate("edit")
+                    nav.navigate(Routes.EDIT)
                 },
             )
         }
-        composable("edit") {
+        composable(Routes.EDIT) {
             EditorScreen(
                 photo = draft.uri,
                 photos = container.photos,
                 onBack = { nav.popBackStack() },
-                onDone = { edited -> draft.editedUri = edited; nav.navigate("send") },
+                onDone = { edited -> draft.editedUri = edited; nav.navigate(Routes.SEND) },
             )
         }
-        composable("send") { backEntry ->
+        composable(Routes.SEND) { backEntry ->
             val uri = draft.editedUri ?: draft.uri ?: return@composable
             val state by friendsVm.state.collectAsStateWithLifecycle()
             // Scope SendViewModel to the "send" back-stack entry so it is cleared together with
@@ -138,7 +138,7 @@ fun AppNav(container: AppContainer, me: Profile, onProfileChanged: (Profile) -> 
                     // Hand the result to the home screen, clear the draft and return home.
                     sendMessages.trySend(message)
                     draft.uri = null; draft.editedUri = null
-                    nav.popBackStack("home", inclusive = false)
+                    nav.popBackStack(Routes.HOME, inclusive = false)
                 },
             )
         }
