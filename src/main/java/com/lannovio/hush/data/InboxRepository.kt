@@ -36,7 +36,7 @@ class InboxRepository(
         }
         // A failure here is outside the per-snap catch and ends the whole sync with an exception.
         val pending = supabase.postgrest.rpc("pending_snaps").decodeList<PendingSnap>()
-        val bucket = supabase.storage.from("snaps")
+        val bucket = supabase.storage.from(SnapRepository.BUCKET)
         var fetched = 0
         pending.forEach { snap ->
             try {

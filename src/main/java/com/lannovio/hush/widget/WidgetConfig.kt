@@ -2,7 +2,7 @@ package com.lannovio.hush.widget
 
 /** One widget's settings. */
 data class WidgetConfig(
-    val source: String = "anyone",
+    val source: String = SOURCE_ANYONE,
     val taps: Int = 3,
     val hideAfter: Int = 10,
     val hint: Boolean = true,

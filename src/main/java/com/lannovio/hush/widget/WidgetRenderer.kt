@@ -247,7 +247,7 @@ object WidgetRenderer {
     ) {
         val intent = Intent()
             .setComponent(ComponentName(context, providerClassName))
-            .setAction("com.lannovio.hush.widget.TAP")
+            .setAction(HushWidgetProvider.ACTION_TAP)
             .setData(Uri.parse("hush://widget/$appWidgetId/tap"))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // Using the widget id as request code, plus a per-id data URI, keeps each widget's

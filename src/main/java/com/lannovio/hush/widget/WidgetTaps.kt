@@ -88,7 +88,7 @@ object WidgetTaps {
      * most recent non-vanish one from that source.
      */
     fun pickSnap(all: List<LocalSnap>, config: WidgetConfig): LocalSnap? {
-        val candidates = all.filter { it.onWidget && (config.source == "anyone" || it.senderId == config.source) }
+        val candidates = all.filter { it.onWidget && (config.source == SOURCE_ANYONE || it.senderId == config.source) }
         val unopened = candidates.filter { !it.isOpened }
         // Opened vanish snaps are excluded from the fallback, so they are never shown again.
         return unopened.minByOrNull { it.receivedAt }
@@ -99,7 +99,7 @@ object WidgetTaps {
     fun hasWaiting(all: List<LocalSnap>, config: WidgetConfig): Boolean =
         all.any {
             !it.isOpened && it.onWidget &&
-                (config.source == "anyone" || it.senderId == config.source)
+                (config.source == SOURCE_ANYONE || it.senderId == config.source)
         }
 
     // Inexact one-second window; per-widget request codes keep two widgets from replacing each other's hide.
@@ -111,7 +111,7 @@ object WidgetTaps {
 
     private fun hideIntent(context: Context, id: Int): PendingIntent {
         val intent = Intent(context, providerClassOf(context, id))
-            .setAction("com.lannovio.hush.widget.HIDE")
+            .setAction(HushWidgetProvider.ACTION_HIDE)
             .setData(Uri.parse("hush://widget/$id/hide")) // unique data → no PendingIntent merging
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         // The same request code and data mean a new hide alarm for this widget replaces its

@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import com.lannovio.hush.ui.theme.Hush
 
 const val NOTE_WIDTH = 1080
 const val NOTE_HEIGHT = 1920
@@ -20,8 +21,8 @@ const val TEXT_LINE_HEIGHT = 1.2f
  */
 val DRAW_COLORS = listOf(
     Color.White,
-    Color(0xFF17150F), // near black
-    Color(0xFFFFD400), // yellow
+    Hush.ink, // near black
+    Hush.yellow, // yellow
     Color(0xFFE5394F), // red
     Color(0xFFFF7FA3), // pink
     Color(0xFF3B82F6), // blue
@@ -30,8 +31,8 @@ val DRAW_COLORS = listOf(
 
 /** Sticky-note backgrounds for a virtual note (no photo). */
 val NOTE_COLORS = listOf(
-    Color(0xFFFFD400), // yellow
-    Color(0xFF17150F), // near black
+    Hush.yellow, // yellow
+    Hush.ink, // near black
     Color(0xFFFF9EBB), // pink
     Color(0xFF7ED9B5), // mint
     Color(0xFF8EC5F5), // light blue

@@ -108,7 +108,7 @@ fun EditorScreen(
     // A blank note opens in TEXT, since there is nothing to move yet.
     var tool by remember { mutableStateOf(if (photo == null) Tool.TEXT else Tool.MOVE) }
     // Dark ink for a note background, white for drawing over a photo.
-    var color by remember { mutableStateOf(if (photo == null) Color(0xFF17150F) else Color.White) }
+    var color by remember { mutableStateOf(if (photo == null) Hush.ink else Color.White) }
     var brushSize by remember { mutableStateOf(BRUSH_SIZES[1]) }
     var noteColor by remember { mutableStateOf(NOTE_COLORS[0]) }
     var editing by remember { mutableStateOf<TextEdit?>(null) }
@@ -123,7 +123,7 @@ fun EditorScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF17150F))) {
+    Box(modifier = Modifier.fillMaxSize().background(Hush.ink)) {
         // Artboard centered in the canvas area; marks are stored as fractions of it.
         BoxWithConstraints(
             modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(bottom = if (photo == null) 140.dp else 88.dp),
@@ -416,7 +416,7 @@ private fun textStyle(color: Color): TextStyle = TextStyle(
     color = color,
     fontWeight = FontWeight.Bold,
     textAlign = TextAlign.Center,
-    lineHeight = 1.2.em,
+    lineHeight = TEXT_LINE_HEIGHT.em,
     shadow = Shadow(Color(0x78000000), Offset(0f, 3f), 6f),
 )
 

@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
+import com.lannovio.hush.ui.theme.Hush
 
 /**
  * Tool is read once when this starts, and each detector below keeps listening until cancelled, so
@@ -48,8 +49,8 @@ internal suspend fun PointerInputScope.editorPointerInput(
                 null,
                 "",
                 // Dark text on a plain note unless the note itself is dark; white otherwise.
-                if (photo == null && noteColor.value != Color(0xFF17150F)) {
-                    Color(0xFF17150F)
+                if (photo == null && noteColor.value != Hush.ink) {
+                    Hush.ink
                 } else {
                     Color.White
                 },
