@@ -54,7 +54,7 @@ internal suspend fun PointerInputScope.editorPointerInput(
                 } else {
                     Color.White
                 },
-                TEXT_SIZES[1].toFloat(),
+                TEXT_SIZES[1],
                 offset.norm(size),
             )
         }

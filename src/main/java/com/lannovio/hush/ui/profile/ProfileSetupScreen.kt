@@ -120,9 +120,6 @@ fun ProfileSetupScreen(profile: Profile, repository: ProfileRepository, onSaved:
                 scope.launch {
                     runCatching {
                             repository.updateMyProfile(displayName = name.trim(), avatarColor = color)
-                            // Makes the result Unit, so whatever updateMyProfile returns is
-                            // ignored and only success or failure matters.
-                            Unit
                         }
                         .onSuccess { onSaved(profile.copy(displayName = name.trim(), avatarColor = color)) }
                         .onFailure { error = "Couldn't save. Check your internet and try again." }

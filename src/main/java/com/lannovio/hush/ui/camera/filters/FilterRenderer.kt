@@ -75,13 +75,12 @@ object FilterRenderer {
         // A positive dot product means the perpendicular already points toward the nose; otherwise
         // it is flipped. Example: t=(0,130), u=(0,240), dot 31200, so it is kept.
         if (tx * ux + ty * uy < 0f) { ux = -ux; uy = -uy }
-        val sx = dx          // x-axis = eye line, scaled by eye span
         val m = Matrix()
         // Row-major 3x3 affine whose columns are the unit x axis, the unit y axis and the origin.
         // Example: unit (0,1) lands at (500,790), and the nose at (500,680) is unit (0, 0.54).
         m.setValues(
             floatArrayOf(
-                sx, ux, cx,          // x' = dx*X + ux*Y + cx
+                dx, ux, cx,          // x' = dx*X + ux*Y + cx
                 dy, uy, cy,          // y' = dy*X + uy*Y + cy
                 0f, 0f, 1f
             )
