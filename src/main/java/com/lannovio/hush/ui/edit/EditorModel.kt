@@ -22,7 +22,7 @@ const val TEXT_LINE_HEIGHT = 1.2f
 val DRAW_COLORS = listOf(
     Color.White,
     Hush.ink, // near black
-    Hush.yellow, // yellow
+    Hush.yellow,
     Color(0xFFE5394F), // red
     Color(0xFFFF7FA3), // pink
     Color(0xFF3B82F6), // blue
@@ -31,7 +31,7 @@ val DRAW_COLORS = listOf(
 
 /** Sticky-note backgrounds for a virtual note (no photo). */
 val NOTE_COLORS = listOf(
-    Hush.yellow, // yellow
+    Hush.yellow,
     Hush.ink, // near black
     Color(0xFFFF9EBB), // pink
     Color(0xFF7ED9B5), // mint
