@@ -119,7 +119,7 @@ fun ProfileSetupScreen(profile: Profile, repository: ProfileRepository, onSaved:
                 error = null
                 scope.launch {
                     runCatching {
-                            repository.updateMyProfile(displayName = name.trim(), avatarColor = color)
+                            repository.updateMyProfile(displayName = name, avatarColor = color)
                         }
                         .onSuccess { onSaved(profile.copy(displayName = name.trim(), avatarColor = color)) }
                         .onFailure { error = "Couldn't save. Check your internet and try again." }
